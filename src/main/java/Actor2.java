@@ -93,7 +93,7 @@ public class Actor2 {
                 // and 18-20 give 27-29.
                 int i = state - 6;
                 if (projectiles) {
-                    game.addParticles(posX, posY, 24 + i, true, false, 0, variant);
+                    game.addShot(posX, posY, 24 + i, true, false, 0, variant);
                 } else {
                     game.addBlast(posX, posY, 24 + i);
                 }
@@ -104,7 +104,7 @@ public class Actor2 {
             case 5: {
                 int i = state - 3;
                 if (projectiles) {
-                    game.addParticles(posX, posY, 21 + i, true, false, 0, variant);
+                    game.addShot(posX, posY, 21 + i, true, false, 0, variant);
                 } else {
                     game.addBlast(posX, posY, 21 + i);
                 }
@@ -115,7 +115,7 @@ public class Actor2 {
             case 20: {
                 int i = state - 18;
                 if (projectiles) {
-                    game.addParticles(posX, posY, 27 + i, true, false, 0, variant);
+                    game.addShot(posX, posY, 27 + i, true, false, 0, variant);
                 } else {
                     game.addBlast(posX, posY, 27 + i);
                 }
@@ -153,7 +153,7 @@ public class Actor2 {
     }
 
     public void update(boolean pullAtEnemies){
-        int sx = Game.scrollX, sy = Game.scrollY;
+        int sx = Game.cameraX, sy = Game.cameraY;
         // Dead hero shots (states 21 to 30) are not reset here, so they play their frames to the
         // end; every other dead actor is cleared on the next tick.
         if (dead && (state < 21 || state > 30)) {
@@ -190,7 +190,7 @@ public class Actor2 {
             x = posX >> 8;
             posY += velY;
             y = posY >> 8;
-            // scrollX and scrollY are subtracted, so the visible area is -sx..-sx+132 by
+            // cameraX and cameraY are subtracted, so the visible area is -sx..-sx+132 by
             // -sy..-sy+176. The margin is one tile, 22 by 14.
             if (x < -sx - 22 || x > -sx + 132 + 22 || y < -sy - 14 || y > -sy + 176 + 14) {
                 explode(pullAtEnemies);
@@ -274,13 +274,13 @@ public class Actor2 {
             // column 2.
             x = (posX >> 8) / 22;
             y = (posY >> 8) / 14;
-            if (!game.tileMap.isPassable(x, y)) {
+            if (!game.tileMap.isOpen(x, y)) {
                 explode(pullAtEnemies);
                 // Only a razor wing clears tile 13, and only after it has exploded on it. The
-                // tile, its bit in tileMask and the drawn tile all change together.
-                if (state>=12 && state<=14 && game.tileMap.getTile(x,y)==13) {
-                    game.tileMap.tiles[x][y]=0;
-                    TileMap.tileMask[x] &= ~(1<<y);
+                // tile, its bit in solidRows and the drawn tile all change together.
+                if (state>=12 && state<=14 && game.tileMap.tileAt(x,y)==13) {
+                    game.tileMap.cells[x][y]=0;
+                    TileMap.solidRows[x] &= ~(1<<y);
                     game.tileMap.refreshTile(x,y);
                 }
             }
@@ -294,10 +294,10 @@ public class Actor2 {
             int x = posX >> 8;
             int y = posY >> 8;
             int v,w;
-            for (int i = Game.enemyCount - 1; i >= 0; i--) {
-                if (game.enemies[i].type==-1 || game.enemies[i].state==5) continue;
-                v = game.enemies[i].getX();
-                w = game.enemies[i].getY();
+            for (int i = Game.actorCount - 1; i >= 0; i--) {
+                if (game.actors[i].type==-1 || game.actors[i].state==5) continue;
+                v = game.actors[i].getX();
+                w = game.actors[i].getY();
                 // 4356 is 66 squared, so only enemies within 66 pixels are taken. The scan runs
                 // from the last enemy down and locks onto the first one found ahead in the
                 // direction of velX.
@@ -310,12 +310,12 @@ public class Actor2 {
                 }
             }
         } else {
-            if (game.enemies[targetIndex].type==-1 || game.enemies[targetIndex].state==5) {
+            if (game.actors[targetIndex].type==-1 || game.actors[targetIndex].state==5) {
                 targetIndex = -1;
             } else {
-                int v = game.enemies[targetIndex].getX();
+                int v = game.actors[targetIndex].getX();
                 // This aims at the vertical middle of the enemy's hit box, not its origin.
-                int w = game.enemies[targetIndex].getY() + Enemy.offsetY[game.enemies[targetIndex].type] + (Enemy.hitHeights[game.enemies[targetIndex].type]>>1);
+                int w = game.actors[targetIndex].getY() + Enemy.E_LEFT_OFFSET_Y[game.actors[targetIndex].type] + (Enemy.E_LEFT_HIT_HEIGHT[game.actors[targetIndex].type]>>1);
                 int x = posX >> 8;
                 int y = posY >> 8;
                 int d,e;
@@ -362,8 +362,8 @@ public class Actor2 {
     }
 
     public void render(Graphics g, boolean pullAtEnemies){
-        int sx = Game.scrollX;
-        int sy = Game.scrollY;
+        int sx = Game.cameraX;
+        int sy = Game.cameraY;
         if (state>=21 && state<=30) {
             int x,y;
             x = (posX >> 8) + sx - 11;
@@ -442,7 +442,7 @@ public class Actor2 {
                     if (pullAtEnemies) {
                         x = velX>0?(x-xOffset):(x+xOffset);
                     } else {
-                        x = game.hero.getPixelX() + sx;
+                        x = game.player.getPixelX() + sx;
                         y += 4;
                     }
                     g.setClip(0, 20, 132, 156);

@@ -236,12 +236,12 @@ public class Enemy extends Actor
         boolean uc = false;
         if (check)
         {
-            footChip = GM.MC.getChip(ux, tileRow);
+            footChip = GM.tileMap.tileAt(ux, tileRow);
         }
         int uk = tileRow + 1;
         for (int ui = uk; ui < 18; ui++)
         {
-            if ((TileMap.floorBits[ux] & (1 << ui)) > 0)
+            if ((TileMap.solidRows[ux] & (1 << ui)) > 0)
             {
                 uu = ui * 14;
                 uc = true;
@@ -404,7 +404,7 @@ public class Enemy extends Actor
             posX = uz;
             // A probe column outside 1..26, or one that is not passable, sets ceilHit instead of
             // moving.
-            if (probeX > 0 && probeX < 27 && GM.MC.isPassable(probeX, probeY))
+            if (probeX > 0 && probeX < 27 && GM.tileMap.isOpen(probeX, probeY))
             {
                 posX += velX;
                 // A block in the way undoes the step. falStop stays false while jumping.
@@ -855,7 +855,7 @@ public class Enemy extends Actor
                     }
                 }
             }
-            GM.redraw = true;
+            GM.dirty = true;
         }
     }
 
@@ -872,8 +872,8 @@ public class Enemy extends Actor
         byte[] uo;
         int ut = frameTick;
 
-        int ux = getX() + Game.scrollX - 11;
-        int uy = getY() + Game.scrollY;
+        int ux = getX() + Game.cameraX - 11;
+        int uy = getY() + Game.cameraY;
         if (ux < -22 || ux > 132)
         {
             return;
@@ -1067,9 +1067,9 @@ public class Enemy extends Actor
                     }
                     GM.player.setState((byte)9);
                     GM.player.stuckTicks = 0;
-                    if (GM.player.zaneTick2 == 2)
+                    if (GM.player.phase2 == 2)
                     {
-                        GM.player.zaneTick2 = 1;
+                        GM.player.phase2 = 1;
                     }
                     GM.playerHit = true;
                 }
@@ -1123,7 +1123,7 @@ public class Enemy extends Actor
         // On a read error the tables keep their previous contents, which are zeros on first load.
         try
         {
-            InputStream dis = readBuff.getClass().getResourceAsStream(fileName);
+            InputStream dis = getClass().getResourceAsStream(fileName);
 
             // File layout, for each type and then each state: a frame count, a speed, then that
             // many frame ids.
@@ -1167,7 +1167,7 @@ public class Enemy extends Actor
         try
         {
             // Eight arrays of E_MAX bytes in the order below, each halved by readScalingArray.
-            InputStream dis = readBuff.getClass().getResourceAsStream(fileName);
+            InputStream dis = getClass().getResourceAsStream(fileName);
 
             // X,Yオフセット
             readScalingArray(dis, readBuff, E_MAX, true);

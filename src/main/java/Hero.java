@@ -26,6 +26,10 @@ public class Hero extends Actor {
     public byte hopTimer;        // Ticks since the timer started; -1 = inactive
     public byte attackIndex;     // Index into attackOffsetX/Y/Width/Height[] for the current attack box
     public byte frameCounter;    // Blink counter; the sprite is drawn on even values
+    public short verticalSpeed;  // 1/256 pixel per tick, up is positive
+    public short horizontalSpeed; // 1/256 pixel per tick, right is positive
+    public byte immunity;        // While non-zero, gravity and enemy stomps are skipped
+    public byte finv;            // Invincibility ticks after a hit; enemy hits are ignored while > 0
 
     /**
      * Speeds are in 1/256 pixel per tick; 2560 is 10 pixels per tick.
@@ -117,7 +121,7 @@ public class Hero extends Actor {
         immunity = 0;
         facingRight = true;
         // This matches the 20-life cap in collectItems().
-        lives = 20;
+        hp = 20;
 
         // 1792 is 7 pixels per tick.
         speedCap = 1792;
@@ -133,13 +137,13 @@ public class Hero extends Actor {
     }
 
     /** Returns the hero's X position in whole pixels. */
-    public short getPixelX() { return (short)(xPos >> 8); }
+    public short getPixelX() { return (short)(posX >> 8); }
     /** Returns the hero's Y position in whole pixels. */
-    public short getCellY() { return (short)(tileRow * 14 + (offsetInColumn >> 8)); }
+    public short getCellY() { return (short)(tileRow * 14 + (subY >> 8)); }
     /** Returns the tile column under the hero's right edge. */
-    public byte getColumnAhead() { return (byte)(((xPos >> 8) + 4) / 22); }
+    public byte getColumnAhead() { return (byte)(((posX >> 8) + 4) / 22); }
     /** Returns the tile column under the hero's left edge. */
-    public byte getColumnBehind() { return (byte)(((xPos >> 8) - 4) / 22); }
+    public byte getColumnBehind() { return (byte)(((posX >> 8) - 4) / 22); }
 
     /**
      * Finds the Y pixel of the next solid floor below the hero.
@@ -153,14 +157,14 @@ public class Hero extends Actor {
         if (dropping) probe = 5;
         // Bit r + 1 of solidRows marks a floor at y = r * 14. The probe tolerance is 1 pixel, or 5
         // pixels when dropping.
-        if (offsetInColumn > probe << 8) {
+        if (subY > probe << 8) {
             // Hero is below the top of its row; look one row down
-            if ((Terrain.solidRows[getColumnAhead()] & 1 << tileRow + 2) > 0 || (Terrain.solidRows[getColumnBehind()] & 1 << tileRow + 2) > 0) {
+            if ((TileMap.solidRows[getColumnAhead()] & 1 << tileRow + 2) > 0 || (TileMap.solidRows[getColumnBehind()] & 1 << tileRow + 2) > 0) {
                 probed = (tileRow + 1) * 14;
             }
         } else {
             // Hero is at the top of its row; look at the current row
-            if ((Terrain.solidRows[getColumnAhead()] & 1 << tileRow + 1) > 0 || (Terrain.solidRows[getColumnBehind()] & 1 << tileRow + 1) > 0) {
+            if ((TileMap.solidRows[getColumnAhead()] & 1 << tileRow + 1) > 0 || (TileMap.solidRows[getColumnBehind()] & 1 << tileRow + 1) > 0) {
                 probed = tileRow * 14;
             }
         }
@@ -178,7 +182,7 @@ public class Hero extends Actor {
 
     /** Returns true if the hero is adjacent to a climbable tile at the feet row. */
     public boolean isClimbable() {
-        int x = xPos >> 8;
+        int x = posX >> 8;
         int column = x / 22;
         int offset = x % 22;
         // Near a column edge (within 5 pixels), the neighbouring column must also be tile 4.
@@ -195,7 +199,7 @@ public class Hero extends Actor {
     public boolean isLeftOpen() {
         // The result is true only when the tile to the left is solid and the left edge is within 4
         // pixels of its column start.
-        if (!game.tileMap.isOpen(getTileX() - 1, tileRow + 1) && ((xPos >> 8) - 4) % 22 < 4) return true;
+        if (!game.tileMap.isOpen(getTileX() - 1, tileRow + 1) && ((posX >> 8) - 4) % 22 < 4) return true;
         return false;
     }
 
@@ -203,7 +207,7 @@ public class Hero extends Actor {
     public boolean isRightOpen() {
         // The result is true only when the tile to the right is solid and the right edge is in the
         // last 3 pixels of its column.
-        if (!game.tileMap.isOpen(getTileX() + 1, tileRow + 1) && ((xPos >> 8) + 4) % 22 > 18) return true;
+        if (!game.tileMap.isOpen(getTileX() + 1, tileRow + 1) && ((posX >> 8) + 4) % 22 > 18) return true;
         return false;
     }
 
@@ -220,8 +224,8 @@ public class Hero extends Actor {
             game.applyAction(0, 1);
             return;
         }
-        xPos += stepX;
-        offsetInColumn += stepY;
+        posX += stepX;
+        subY += stepY;
         normalizeSubY();
         // The slide ends once the point 22 pixels below the position passes groundY.
         if (getCellY() + 22 > groundY) {
@@ -241,12 +245,12 @@ public class Hero extends Actor {
             // Rise phase: move the path point toward the target
             short cellY = findFloor(true);
             verticalSpeed -= 128; // Rising step; lower than normal gravity
-            offsetInColumn -= verticalSpeed;
+            subY -= verticalSpeed;
             normalizeSubY();
             // Clamps onto the floor so the rise never sinks below it.
             if (getCellY() >= cellY) {
                 tileRow = (byte)(cellY / 14);
-                offsetInColumn = (short)(cellY % 14);
+                subY = (short)(cellY % 14);
             }
             pixelX += velocityX;
             pixelY += velocityY;
@@ -269,8 +273,8 @@ public class Hero extends Actor {
                 int handY = 1;
                 // Shift binds looser than addition, so this is ((x >> 8) + handX) << 8: a point 4
                 // pixels ahead of the hero, in 1/256 pixel units.
-                int startX = (xPos >> 8) + handX << 8;
-                int startY = tileRow * 14 + (offsetInColumn >> 8) + handY << 8;
+                int startX = (posX >> 8) + handX << 8;
+                int startY = tileRow * 14 + (subY >> 8) + handY << 8;
                 // Dividing by 10 covers the gap in about ten ticks; for example, a 100-pixel gap
                 // (25600) gives 2560 per tick, which is 10 pixels.
                 velocityX = (targetX - startX) / 10;
@@ -279,8 +283,8 @@ public class Hero extends Actor {
         } else if (state2 == 1) {
             // Move toward the target, stop on arrival
             frameIndex = 1;
-            xPos += velocityX;
-            offsetInColumn += velocityY;
+            posX += velocityX;
+            subY += velocityY;
             normalizeSubY();
             verticalSpeed = 0;
             if (getCellY() << 8 < targetY || Math.abs((getPixelX() << 8) - targetX) < 1280 && Math.abs((getCellY() << 8) - targetY) < 1280) {
@@ -295,7 +299,7 @@ public class Hero extends Actor {
             // Rise at reduced speed until the upward speed runs out
             frameIndex = 1;
             verticalSpeed -= 128;
-            offsetInColumn -= verticalSpeed;
+            subY -= verticalSpeed;
             normalizeSubY();
             // From 420 the speed becomes negative after four ticks (292, 164, 36, -92).
             if (verticalSpeed < 0)
@@ -321,8 +325,8 @@ public class Hero extends Actor {
             int dy = (targetY >> 8) - getCellY();
             int dx = (targetX >> 8) - getPixelX();
             if (dx * dx + dy * dy > 1530) {
-                xPos += horizontalSpeed;
-                offsetInColumn += verticalSpeed;
+                posX += horizontalSpeed;
+                subY += verticalSpeed;
                 normalizeSubY();
             } else {
                 state2 = 5;
@@ -369,8 +373,8 @@ public class Hero extends Actor {
                 moveX = 2880;
                 moveY = 0;
             }
-            if (facingRight) xPos += moveX; else xPos -= moveX;
-            offsetInColumn += moveY;
+            if (facingRight) posX += moveX; else posX -= moveX;
+            subY += moveY;
             verticalSpeed = 447;
             normalizeSubY();
             // Ends with state2 = -1 and a 15-tick lock that checkTile() counts down before setting
@@ -407,7 +411,6 @@ public class Hero extends Actor {
         if (state == 10 && phase == 2) { // 10 = dying state
             game.endLevel();
             if (game.exitReached) game.exitReached = false;
-            Game.deathCount++;
             return;
         }
         if (state == 10) { // 10 = dying state
@@ -416,11 +419,11 @@ public class Hero extends Actor {
             // Clears bit 7 of flags.
             game.flags &= ~0x80;
         } else {
-            if (lives <= 0 && state != 10) { // 10 = dying state
+            if (hp <= 0 && state != 10) { // 10 = dying state
                 if (Game.sound.enabled && Game.sound.player != null) {
                     Game.sound.player.play(3, 1);
                 }
-                lives = 0;
+                hp = 0;
                 phase = 1;
                 setState((byte) 10); // 10 = dying state
                 Game.deathCount++;
@@ -536,30 +539,30 @@ public class Hero extends Actor {
                     probeX = facingRight ? getColumnAhead() : getColumnBehind();
                     // Chooses the current row or the next one by comparing the in-row offset with
                     // the walk speed.
-                    if (offsetInColumn < turnSpeed)
+                    if (subY < turnSpeed)
                         probeY = tileRow;
                     else
                         probeY = (byte)(tileRow + 1);
                     // Columns 0-27 span 616 pixels. Below row 17, only the exact top of row 17
                     // allows horizontal movement.
-                    if (probeX < 0 || probeX > 27 || !game.tileMap.isOpen(probeX, probeY) || !(tileRow < 17 || tileRow == 17 && offsetInColumn == 0)) {
+                    if (probeX < 0 || probeX > 27 || !game.tileMap.isOpen(probeX, probeY) || !(tileRow < 17 || tileRow == 17 && subY == 0)) {
                         horizontalSpeed = 0;
                         if (facingRight) {
                             // Puts the right edge 1 pixel short of the wall column; for example,
                             // probeX 5 gives x 105, edge 109, with the wall starting at 110.
-                            if (getColumnAhead() == probeX) xPos = (probeX * 22 - 4) - 1 << 8;
+                            if (getColumnAhead() == probeX) posX = (probeX * 22 - 4) - 1 << 8;
                         } else {
                             // For example, probeX 5 gives x 137 with the left edge at 133, while
                             // the wall covers pixels 110-131.
-                            if (getColumnBehind() == probeX) xPos = (probeX * 22 + 22 + 4) + 1 << 8;
+                            if (getColumnBehind() == probeX) posX = (probeX * 22 + 22 + 4) + 1 << 8;
                         }
                     } else {
                         // Moves first, then undoes the step if a platform, a blocker or a solid
                         // column is found at the new spot.
-                        xPos += horizontalSpeed;
+                        posX += horizontalSpeed;
                         probeX = facingRight ? getColumnAhead() : getColumnBehind();
                         if (game.findPlatform() != -1 || game.isBlockedAhead() || !game.tileMap.isOpen(probeX, probeY))
-                            xPos -= horizontalSpeed;
+                            posX -= horizontalSpeed;
                     }
                     if (probeX >= 27) blocked = true;
                     if (probeX == 0) blocked = true;
@@ -574,40 +577,40 @@ public class Hero extends Actor {
                     // The +1 rounds onto the row grid; for example, floor 41 gives row 3 with
                     // offset 0, which is y 42.
                     tileRow = (byte)((cellY + 1) / 14);
-                    offsetInColumn = (short)((cellY + 1) % 14 << 8);
-                    xPos += slip << 8;
+                    subY = (short)((cellY + 1) % 14 << 8);
+                    posX += slip << 8;
                     verticalSpeed = 0;
                     // Pushes 1 pixel out of a solid column on either side after the drift.
                     if (!game.tileMap.isOpen(getColumnBehind(), tileRow)) {
-                        xPos += 256;
+                        posX += 256;
                     } else if (!game.tileMap.isOpen(getColumnAhead(), tileRow))
-                        xPos -= 256;
+                        posX -= 256;
                 } else {
                     if ((phase2 >= 0 || getCellY() < cellY) && immunity == 0) {
                         // Airborne: apply gravity
                         if (phase2 == 2) verticalSpeed = -768;
                         else verticalSpeed -= 384;
-                        offsetInColumn -= verticalSpeed;
+                        subY -= verticalSpeed;
                         // While rising, a solid tile in the current row at either edge cancels
                         // this tick's move and the upward speed.
                         if (verticalSpeed > 0 && (!game.tileMap.isOpen(getColumnAhead(), tileRow) || !game.tileMap.isOpen(getColumnBehind(), tileRow))) {
-                            offsetInColumn += verticalSpeed;
+                            subY += verticalSpeed;
                             verticalSpeed = 0;
                         }
                         // A single wrap per tick is enough while a tick's move stays under one row
                         // (3584 = 14 pixels << 8). Falls are capped at 1792 and jumps start at
                         // 2560.
-                        if (offsetInColumn < 0) {
+                        if (subY < 0) {
                             // Stepped into the row above; adjust tile coordinates
-                            offsetInColumn += 3584;
+                            subY += 3584;
                             tileRow--;
                             if (tileRow < 0) {
                                 tileRow = 0;
-                                offsetInColumn = 0;
+                                subY = 0;
                             }
                             if (tileRow == 0) blocked = true;
-                        } else if (offsetInColumn > 3584) {
-                            offsetInColumn -= 3584;
+                        } else if (subY > 3584) {
+                            subY -= 3584;
                             tileRow++;
                         }
                         if (phase2 == -1)
@@ -642,29 +645,29 @@ public class Hero extends Actor {
                                 // the same tick.
                                 if (game.actors[i].state != 2 && game.isTargetable(i)) {
                                     // Falling hero above the enemy: bounce off it
-                                    if (game.actors[i].getCellY() > getCellY()) {
+                                    if (game.actors[i].getY() > getCellY()) {
                                         verticalSpeed = 0;
                                         horizontalSpeed = 0;
                                         setState((byte) 3);
                                         phase2 = 0;
                                         if (getPixelX() > game.actors[i].getX()) {
                                             // Enemy is to the left; push it to the left
-                                            game.actors[i].stunned = -10;
+                                            game.actors[i].zaneInter = -10;
                                             // The second test runs after the first move, so a step
                                             // into a solid column is undone. If the column ahead
                                             // was already solid, the hero instead moves 510 (about
                                             // 2 pixels) back.
                                             if (game.tileMap.isOpen(getColumnAhead(), tileRow))
-                                                xPos += 510;
+                                                posX += 510;
                                             if (!game.tileMap.isOpen(getColumnAhead(), tileRow))
-                                                xPos -= 510;
+                                                posX -= 510;
                                         } else {
                                             // Enemy is to the right; push it to the right
-                                            game.actors[i].stunned = 10;
+                                            game.actors[i].zaneInter = 10;
                                             if (game.tileMap.isOpen(getColumnBehind(), tileRow))
-                                                xPos -= 510;
+                                                posX -= 510;
                                             if (!game.tileMap.isOpen(getColumnBehind(), tileRow))
-                                                xPos += 510;
+                                                posX += 510;
                                         }
                                     }
                                 }
@@ -673,7 +676,7 @@ public class Hero extends Actor {
                         if (getCellY() >= cellY && verticalSpeed < 0) {
                             // Reached the floor while falling; land
                             tileRow = (byte)(cellY / 14);
-                            offsetInColumn = (short)(cellY % 14 << 8);
+                            subY = (short)(cellY % 14 << 8);
                             blocked = true;
                             verticalSpeed = 0;
                             phase2 = -1;
@@ -690,7 +693,7 @@ public class Hero extends Actor {
                 collectItems();
 
                 if (pauseTicks == 0) {
-                    int x = xPos >> 8;
+                    int x = posX >> 8;
                     // Latch onto a sloped platform when falling onto it
                     if (phase2 >= 0 && verticalSpeed < 0) {
                         // Platforms are tried from index 3 down, and the first one that matches
@@ -712,7 +715,7 @@ public class Hero extends Actor {
                             // the platform line.
                             int newY = platformY - 5632;
                             tileRow = (byte)((newY >> 8) / 14);
-                            offsetInColumn = (short)((newY >> 8) % 14 << 8);
+                            subY = (short)((newY >> 8) % 14 << 8);
                             phase2 = -1;
                             setState((byte) 6); // 6 = slide state
                             verticalSpeed = 0;
@@ -767,8 +770,8 @@ public class Hero extends Actor {
             phase2 = 0;
             phase = 1;
             setState((byte) 2);
-            game.spawnShot(xPos, getCellY() << 8, 30);
-            if (!Game.infinite) lives--;
+            game.spawnShot(posX, getCellY() << 8, 30);
+            if (!Game.infinite) hp--;
             game.hudDirty = true;
         } else if (tileId == -125 || tileId == -122) { // tiles that block input
             Game.inputBlocked = true;
@@ -854,8 +857,8 @@ public class Hero extends Actor {
     /** Draws the path segments, the hero sprite body and the weapon sprite. */
     public void paint(Graphics g) {
         int tick = frameTick;
-        int drawX = (xPos >> 8) - 11 + Game.cameraX + 0;
-        int drawY = tileRow * 14 + (offsetInColumn >> 8) + Game.cameraY - 6;
+        int drawX = (posX >> 8) - 11 + Game.cameraX + 0;
+        int drawY = tileRow * 14 + (subY >> 8) + Game.cameraY - 6;
         if (state == 6) drawY += 7; // 6 = slide state; draw lower
         if (state2 >= 0) {
             int sy = 8;
@@ -929,9 +932,9 @@ public class Hero extends Actor {
         int w2 = 12;
         int h2 = 12;
         // Facing left mirrors the 12-pixel weapon sprite to the other side of x.
-        int weaponX = (xPos >> 8) + Game.cameraX + 0 - wox - w2;
-        if (facingRight) weaponX = (xPos >> 8) + Game.cameraX + 0 + wox;
-        int weaponY = tileRow * 14 + (offsetInColumn >> 8) + Game.cameraY - 6 + woy;
+        int weaponX = (posX >> 8) + Game.cameraX + 0 - wox - w2;
+        if (facingRight) weaponX = (posX >> 8) + Game.cameraX + 0 + wox;
+        int weaponY = tileRow * 14 + (subY >> 8) + Game.cameraY - 6 + woy;
         int weaponFrame = weaponIndex - 1;
         // There are seven weapon frames per direction.
         if (!facingRight) weaponFrame += 7;
@@ -944,7 +947,7 @@ public class Hero extends Actor {
         boolean flag = true;
         if (facingRight) {
             int startColumn = getColumnAhead();
-            if ((xPos >> 8) % 22 > 11)
+            if ((posX >> 8) % 22 > 11)
                 startColumn++;
             // Searches three columns outward and four rows upward from the hero's row. It starts
             // one column further past the tile midpoint, and only the first tile of kind 97 or 98
@@ -963,7 +966,7 @@ public class Hero extends Actor {
 
         } else {
             int startColumn = getColumnBehind();
-            if ((xPos >> 8) % 22 < 11)
+            if ((posX >> 8) % 22 < 11)
                 startColumn--;
             for (int column = startColumn; column > startColumn - 3 && flag; column--) {
                 for (int row = tileRow; row >= tileRow - 3 && flag; row--)
@@ -994,35 +997,35 @@ public class Hero extends Actor {
             case 1:
                 // The shot kind is 3 * (weapon - 1) + level. It spawns 11 pixels (2816) ahead for
                 // weapons 1 and 4, otherwise 1 pixel, and 4 pixels below the top.
-                game.spawnShot(xPos + (facingRight ? 2816 : -2816), (getCellY() << 8) + 1024, 0 + level);
+                game.spawnShot(posX + (facingRight ? 2816 : -2816), (getCellY() << 8) + 1024, 0 + level);
                 break;
 
             case 2:
-                game.spawnShot(xPos + (facingRight ? 256 : -256), (getCellY() << 8) + 1024, 3 + level);
+                game.spawnShot(posX + (facingRight ? 256 : -256), (getCellY() << 8) + 1024, 3 + level);
                 break;
 
             case 3:
-                game.spawnShot(xPos + (facingRight ? 256 : -256), (getCellY() << 8) + 1024, 6 + level);
+                game.spawnShot(posX + (facingRight ? 256 : -256), (getCellY() << 8) + 1024, 6 + level);
                 break;
 
             case 4:
-                game.spawnShot(xPos + (facingRight ? 2816 : -2816), (getCellY() << 8) + 1024, 9 + level);
+                game.spawnShot(posX + (facingRight ? 2816 : -2816), (getCellY() << 8) + 1024, 9 + level);
                 // At level 2 this weapon fires two shots per call.
                 if (ammo[weaponIndex] > 0 && level == 2)
-                    game.spawnShot(xPos + (facingRight ? 2816 : -2816), (getCellY() << 8) + 1024, 9 + level);
+                    game.spawnShot(posX + (facingRight ? 2816 : -2816), (getCellY() << 8) + 1024, 9 + level);
                 break;
 
             case 5:
                 // Alternates between two heights 4 pixels apart by ammo parity.
-                game.spawnShot(xPos + (facingRight ? 256 : -256), (getCellY() << 8) + 1024 + ((int) ammo[weaponIndex] % 2) * 1024, 12 + level);
+                game.spawnShot(posX + (facingRight ? 256 : -256), (getCellY() << 8) + 1024 + ((int) ammo[weaponIndex] % 2) * 1024, 12 + level);
                 break;
 
             case 6:
-                game.spawnShot(xPos + (facingRight ? 256 : -256), (getCellY() << 8) + 1024, 15 + level);
+                game.spawnShot(posX + (facingRight ? 256 : -256), (getCellY() << 8) + 1024, 15 + level);
                 break;
 
             case 7:
-                game.spawnShot(xPos + (facingRight ? 256 : -256), (getCellY() << 8) + 1024, 18 + level);
+                game.spawnShot(posX + (facingRight ? 256 : -256), (getCellY() << 8) + 1024, 18 + level);
                 break;
         }
         return true;
@@ -1042,51 +1045,28 @@ public class Hero extends Actor {
         for (int i = Game.actorCount - 1; i >= 0; i--) {
             byte enemyType = game.actors[i].type;
             if (enemyType == -1 || game.actors[i].state == 5) continue;
-            int enemyX = game.actors[i].getX() - Enemy.offsetX[enemyType];
-            int enemyY = game.actors[i].getCellY() + Enemy.offsetY[enemyType];
-            byte enemyWidth = Enemy.hitWidths[enemyType];
-            byte enemyHeight = Enemy.hitHeights[enemyType];
-            // A cheap range check (33 pixels across, 14 pixels down) runs before hitTest.
-            if (Math.abs(enemyX - getPixelX()) <= 33 && Math.abs(enemyY - getCellY()) <= 14 && game.hitTest(enemyX, enemyY, enemyWidth, enemyHeight, (xPos >> 8) + (facingRight ? (int) attackOffsetX[attackIndex] : - attackOffsetX[attackIndex] - attackWidth[attackIndex]),
+            int enemyX = game.actors[i].getX() - Enemy.E_LEFT_OFFSET_X[enemyType];
+            int enemyY = game.actors[i].getY() + Enemy.E_LEFT_OFFSET_Y[enemyType];
+            byte enemyWidth = Enemy.E_LEFT_HIT_WIDTH[enemyType];
+            byte enemyHeight = Enemy.E_LEFT_HIT_HEIGHT[enemyType];
+            // A cheap range check (33 pixels across, 14 pixels down) runs before hitCheck.
+            if (Math.abs(enemyX - getPixelX()) <= 33 && Math.abs(enemyY - getCellY()) <= 14 && game.hitCheck(enemyX, enemyY, enemyWidth, enemyHeight, (posX >> 8) + (facingRight ? (int) attackOffsetX[attackIndex] : - attackOffsetX[attackIndex] - attackWidth[attackIndex]),
                             getCellY() + attackOffsetY[attackIndex], attackWidth[attackIndex], attackHeight[attackIndex])) {
                 attacked = true;
                 if (state == 11) { // 11 = melee state
                     // State 11 uses weaponLevels[1] and other states use weaponLevels[0]. damages
                     // has 3 entries, for levels 0-2.
-                    game.actors[i].lives -= damages[weaponLevels[1]];
+                    game.actors[i].hp -= damages[weaponLevels[1]];
                 } else {
-                    game.actors[i].lives -= damages[weaponLevels[0]];
+                    game.actors[i].hp -= damages[weaponLevels[0]];
                 }
-                if (game.actors[i].xPos > xPos)
-                    game.actors[i].stunned = 10;
-                else
-                    game.actors[i].stunned = -10;
-                if (game.actors[i].lives <= 0) {
-                    if (Game.sound.enabled && Game.sound.player != null) {
-                        Game.sound.player.play(3, 1);
-                    }
-                    game.actors[i].setState((byte) 5); // 5 = destroyed state
-                    game.actors[i].phase = 1;
-                    // Type 4 is not counted as a kill. Level 0 drops nothing.
-                    if (enemyType != 4) {
-                        Game.kills++;
-                        Game.totalKills++;
-                        if (game.level != 0) {
-                            for (int drop = 0; drop < Enemy.frameSpeeds[game.actors[i].variant]; drop++)
-                                game.spawnParticle(game.actors[i].getX(), game.actors[i].getCellY(), 0);
-
-                        }
-                    }
-                } else {
-                    game.actors[i].setState((byte) 4); // 4 = hit state
-                    game.actors[i].stuckTicks = 0;
-                }
+                hitEnemy(i);
             }
         }
 
         if (game.level == 12) { // Level 12 also checks the attack box against the level
             // Facing left mirrors the box; for example, box 0 spans x - 9 to x - 4.
-            int boxX = (xPos >> 8) + (facingRight ? (int) attackOffsetX[attackIndex] : - attackOffsetX[attackIndex] - attackWidth[attackIndex]);
+            int boxX = (posX >> 8) + (facingRight ? (int) attackOffsetX[attackIndex] : - attackOffsetX[attackIndex] - attackWidth[attackIndex]);
             int boxY = getCellY() + attackOffsetY[attackIndex];
             width = attackWidth[attackIndex];
             height = attackHeight[attackIndex];
@@ -1094,6 +1074,38 @@ public class Hero extends Actor {
         }
         if (phase2 == -1)
             game.actionState = 0;
+    }
+
+    /**
+     * Knocks enemy i away from the hero after its lives were lowered, and kills it at 0 lives.
+     * Melee swings and weapon shots share this.
+     */
+    public void hitEnemy(int i) {
+        byte enemyType = game.actors[i].type;
+        if (game.actors[i].posX > posX)
+            game.actors[i].zaneInter = 10;
+        else
+            game.actors[i].zaneInter = -10;
+        if (game.actors[i].hp <= 0) {
+            if (Game.sound.enabled && Game.sound.player != null) {
+                Game.sound.player.play(3, 1);
+            }
+            game.actors[i].setState((byte) 5); // 5 = destroyed state
+            game.actors[i].phase = 1;
+            // Type 4 is not counted as a kill. Level 0 drops nothing.
+            if (enemyType != 4) {
+                Game.kills++;
+                Game.totalKills++;
+                if (game.level != 0) {
+                    for (int drop = 0; drop < Enemy.E_WALK_ANIM[game.actors[i].zaneMode]; drop++)
+                        game.spawnParticle(game.actors[i].getX(), game.actors[i].getY(), 0);
+
+                }
+            }
+        } else {
+            game.actors[i].setState((byte) 4); // 4 = hit state
+            game.actors[i].stuckTicks = 0;
+        }
     }
 
     /** Picks the follow-up state when a one-shot animation ends. */
@@ -1130,13 +1142,13 @@ public class Hero extends Actor {
             int itemX = game.coinX[i];
             short speed = game.coinSpeed[i];
             // Hearts (kind 2) are left alone while lives are at the 20 cap.
-            if (kind == -1 || lives == 20 && kind == 2) continue;
+            if (kind == -1 || hp == 20 && kind == 2) continue;
             if (speed == 0) {
                 // Item is resting; only attract it if it is close on both axes
-                if (Math.abs(itemX - xPos) > 14080 || Math.abs((game.coinY[i] >> 8) - pickupY) > 22)
+                if (Math.abs(itemX - posX) > 14080 || Math.abs((game.coinY[i] >> 8) - pickupY) > 22)
                     continue;
             }
-            if (itemX > xPos) {
+            if (itemX > posX) {
                 // The speed builds by 128 per tick toward the hero, up to 1536 (6 pixels per tick)
                 // either way.
                 if (speed > -1536)
@@ -1148,7 +1160,7 @@ public class Hero extends Actor {
             // 154880 is 605 << 8, the centre of column 27.
             if (itemX >= 154880)
                 itemX = 154880;
-            int distance = Math.abs(itemX - xPos);
+            int distance = Math.abs(itemX - posX);
             // Within 5.5 pixels (1408) horizontally counts as reaching the hero.
             if (distance <= 1408) {
                 game.hudDirty = true;
@@ -1158,9 +1170,9 @@ public class Hero extends Actor {
                     if (game.score > 99999)
                         game.score = 99999;
                 } else if (kind == 2) {
-                    lives += 4;
-                    if (lives > 20)
-                        lives = 20;
+                    hp += 4;
+                    if (hp > 20)
+                        hp = 20;
                 } else {
                     restoreEnergy(1);
                 }
@@ -1199,7 +1211,7 @@ public class Hero extends Actor {
         byte buffer[] = new byte[4];
 
         try {
-            InputStream stream = buffer.getClass().getResourceAsStream(path);
+            InputStream stream = getClass().getResourceAsStream(path);
             for (int i = 0; i < 15; i++) {
                 // Record layout: frame count, delay, then count frame indices. buffer holds 4
                 // bytes, matching the 4 frames per animation in frameIndexTable. read() returns -1
