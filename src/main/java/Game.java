@@ -483,7 +483,7 @@ public class Game extends Canvas implements Runnable
         {
             fireHeld = false;
         }
-        else if (!fireHeld || ticks - lastFired >= FIRE_REPEAT)
+        else if ((fresh & K_FIRE) != 0 || !fireHeld || ticks - lastFired >= FIRE_REPEAT)
         {
             fireHeld = true;
             lastFired = ticks;

@@ -25,6 +25,11 @@ public class TestGame
             }
             MIDletBridge.getMIDletAccess().pauseApp();
         }
+        int[] keys = {Canvas.LEFT, Canvas.RIGHT, Canvas.UP, Canvas.DOWN, Canvas.FIRE, Canvas.KEY_NUM1, Canvas.KEY_NUM3};
+        for (int i = 0; i < keys.length; i++)
+        {
+            release(game, keys[i]);
+        }
         game.player = new Hero(game);
         game.score = 0;
         Game.kills = 0;
