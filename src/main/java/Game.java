@@ -66,7 +66,7 @@ public class Game extends Canvas implements Runnable
 
     public int actionState;   // 0 none, 1 jump, 2 left, 5 right
     public int nextAction;    // the direction held
-    public int flags;
+    public int flags;         // the hero clears bit 7 while he dies
     public boolean dirty;     // something moved: repaint
     public boolean hudDirty;  // the status bar needs drawing
     public boolean playerHit;
@@ -122,27 +122,32 @@ public class Game extends Canvas implements Runnable
             sound = new Sound();
         }
         heroFrames = new Image[30];
-        for (int i = 0; i < 30; i++)
-        {
-            heroFrames[i] = cut("/hero.png", i, 22, 22, Hero.frameOffsets[i]);
-        }
         weaponFrames = new Image[14];
         enemyImages = new Image[28];
         attackImages = new Image[16];
         chargeAttackImages = new Image[16];
-        for (int i = 0; i < 28; i++)
+        Image hero = image("/hero.png");
+        Image weapon = image("/weapon.png");
+        Image enemy = image("/enemy.png");
+        Image attack = image("/attack.png");
+        Image charge = image("/charge.png");
+        for (int i = 0; i < 30; i++)
         {
+            heroFrames[i] = cut(hero, i, 22, 22, Hero.frameOffsets[i]);
             if (i < 14)
             {
-                weaponFrames[i] = cut("/weapon.png", i, 12, 12, null);
+                weaponFrames[i] = cut(weapon, i, 12, 12, null);
             }
             if (i < 16)
             {
-                attackImages[i] = cut("/attack.png", i, 22, 18, null);
-                chargeAttackImages[i] = cut("/charge.png", i, 22, 18, null);
+                attackImages[i] = cut(attack, i, 22, 18, null);
+                chargeAttackImages[i] = cut(charge, i, 22, 18, null);
             }
-            // 14 images a facing; image k shows frame id k, or k + 4 from k = 8 on
-            enemyImages[i] = cut("/enemy.png", i, 22, 22, Enemy.frameOffsets[i / 14][i % 14 < 8 ? i % 14 : i % 14 + 4]);
+            if (i < 28)
+            {
+                // 14 images a facing; image k shows frame id k, or k + 4 from k = 8 on
+                enemyImages[i] = cut(enemy, i, 22, 22, Enemy.frameOffsets[i / 14][i % 14 < 8 ? i % 14 : i % 14 + 4]);
+            }
         }
         sprites = image("/sprites.png");
         shotsImage = image("/shots.png");
@@ -176,11 +181,11 @@ public class Game extends Canvas implements Runnable
      * Cell i of a picture sheet whose cells stand in a row, cellW x cellH each. A frame drawn at
      * a draw offset (x, y) is cellW - 2x wide and cellH - y tall, so it sits centred.
      */
-    private static Image cut(String name, int i, int cellW, int cellH, byte[] offset)
+    private static Image cut(Image sheet, int i, int cellW, int cellH, byte[] offset)
     {
         int w = offset == null ? cellW : cellW - 2 * offset[0];
         int h = offset == null ? cellH : cellH - offset[1];
-        return Image.createImage(image(name), i * cellW, 0, w, h, 0);
+        return Image.createImage(sheet, i * cellW, 0, w, h, 0);
     }
 
     /**
@@ -317,12 +322,8 @@ public class Game extends Canvas implements Runnable
     {
         if (exitReached)
         {
-            int next = level + 1;
-            if (getClass().getResourceAsStream("/l" + next) == null)
-            {
-                next = 0;
-            }
-            loadLevel(next, true);
+            InputStream next = getClass().getResourceAsStream("/l" + (level + 1));
+            loadLevel(next == null ? 0 : level + 1, true);
         }
         else
         {
@@ -435,18 +436,18 @@ public class Game extends Canvas implements Runnable
         follow();
     }
 
-    /** Keeps the hero between 33 and 99 px across and 50 and 120 px down, inside the map. */
+    /** Keeps the hero between 44 and 88 px across and 50 and 120 px down, inside the map. */
     private void follow()
     {
         int x = player.getPixelX() + cameraX;
         int y = player.getCellY() + cameraY;
-        if (x < 33)
+        if (x < 44)
         {
-            cameraX += 33 - x;
+            cameraX += 44 - x;
         }
-        else if (x > 99)
+        else if (x > 88)
         {
-            cameraX -= x - 99;
+            cameraX -= x - 88;
         }
         if (y < 50)
         {
@@ -682,7 +683,11 @@ public class Game extends Canvas implements Runnable
         return a;
     }
 
-    /** A hero shot; the weapon states 0-20 take one ammo of the current weapon. */
+    /**
+     * A hero shot, flying the way the hero faces. targetX is the hero's x (the razor wing is drawn
+     * ahead of it) and xOffset the distance from him (a beam is drawn from him). The weapon states
+     * 0-20 take one ammo of the current weapon.
+     */
     public void spawnShot(int x, int y, int state)
     {
         Actor2 a = put(heroShots, x, y, state, player.facingRight);
@@ -692,6 +697,9 @@ public class Game extends Canvas implements Runnable
         }
         a.targetX = player.posX;
         a.xOffset = Math.abs(x - player.posX) >> 8;
+        // the razor wing's trail starts where it is thrown
+        a.lastX = a.olderX = x;
+        a.lastY = a.olderY = y;
         if (state <= 20)
         {
             player.ammo[player.weaponIndex]--;
