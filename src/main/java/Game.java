@@ -216,6 +216,8 @@ public class Game extends Canvas implements Runnable
                 e.mode = (byte)in.read();
                 e.hp = (byte)in.read();
                 e.frameTick = 1;
+                // enemies start walking: one standing still waits for a standing animation to end
+                e.e_walk();
                 actors[i] = e;
             }
             int count = in.read();
@@ -436,18 +438,18 @@ public class Game extends Canvas implements Runnable
         follow();
     }
 
-    /** Keeps the hero between 44 and 88 px across and 50 and 120 px down, inside the map. */
+    /** Keeps the hero between 55 and 77 px across and 50 and 120 px down, inside the map. */
     private void follow()
     {
         int x = player.getPixelX() + cameraX;
         int y = player.getCellY() + cameraY;
-        if (x < 44)
+        if (x < 55)
         {
-            cameraX += 44 - x;
+            cameraX += 55 - x;
         }
-        else if (x > 88)
+        else if (x > 77)
         {
-            cameraX -= x - 88;
+            cameraX -= x - 77;
         }
         if (y < 50)
         {

@@ -76,13 +76,12 @@ public class WeaponTest
     }
 
     @Test
-    public void anEnemyShotHurtsTheHero()
+    public void aPatrollingEnemyTurnsAndItsShotHurtsTheHero()
     {
         Game g = TestGame.level(1);
         Enemy e = g.actors[0];
-        e.facingRight = false;
         TestGame.put(g, 17, 16);
-        for (int i = 0; i < 12 && g.player.hp == 20; i++)
+        for (int i = 0; i < 80 && g.player.hp == 20; i++)
         {
             g.tick();
         }
