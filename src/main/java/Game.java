@@ -298,20 +298,17 @@ public class Game extends Canvas implements Runnable
         h.stunTimer = h.finv = h.frameCounter = 0;
         locked = inputBlocked = false;
         actionState = nextAction = 0;
+        cameraX = fresh ? 66 - h.getPixelX() : respawnScrollX;
+        cameraY = fresh ? 98 - h.getCellY() : respawnScrollY;
+        follow();
         if (fresh)
         {
-            cameraX = 66 - h.getPixelX();
-            cameraY = 98 - h.getCellY();
-            follow();
             respawnScrollX = cameraX;
             respawnScrollY = cameraY;
         }
         else
         {
-            cameraX = respawnScrollX;
-            cameraY = respawnScrollY;
             currentMarker = respawnMarker;
-            follow();
         }
         hudDirty = dirty = true;
     }
@@ -386,7 +383,6 @@ public class Game extends Canvas implements Runnable
     public void tick()
     {
         ticks++;
-        readKeys();
         if (bonusTimer > 0)
         {
             bonusTimer--;
@@ -399,6 +395,7 @@ public class Game extends Canvas implements Runnable
             }
             return;
         }
+        readKeys();
         player.update();
         player.updateAnimation();
         for (int i = 0; i < actorCount; i++)
