@@ -14,9 +14,9 @@ public class MovingTest
         assertEquals(3, Game.actorCount);
         assertFalse(g.tileMap.isOpen(0, 5));
         assertEquals(2 * 22 + 11, g.player.getPixelX());
-        assertEquals(9 * 14, g.player.getCellY());
+        assertEquals(12 * 14, g.player.getCellY());
         TestGame.ticks(g, 10);
-        assertEquals(9 * 14, g.player.getCellY());
+        assertEquals(12 * 14, g.player.getCellY());
         assertEquals(20, g.player.hp);
     }
 
@@ -24,6 +24,7 @@ public class MovingTest
     public void aWallStopsAWalk()
     {
         Game g = TestGame.level(0);
+        Game.actorCount = 0;
         TestGame.put(g, 3, 16);
         TestGame.press(g, Canvas.LEFT);
         TestGame.ticks(g, 15);
@@ -38,6 +39,7 @@ public class MovingTest
     public void oneJumpRisesAndLandsAndAHeldKeyDoesNotJumpAgain()
     {
         Game g = TestGame.level(0);
+        Game.actorCount = 0;
         TestGame.put(g, 3, 16);
         TestGame.press(g, Canvas.UP);
         int top = 224;

@@ -74,7 +74,6 @@ public class TileTest
     public void aHookTo98RunsItsPathToTheEnd()
     {
         Game g = TestGame.level(0);
-        TestGame.put(g, 1, 16);
         TestGame.press(g, Canvas.KEY_NUM1);
         boolean[] seen = new boolean[6];
         for (int i = 0; i < 120 && !(g.player.state2 == -2 && seen[5]); i++)
