@@ -29,6 +29,7 @@ public class TileTest
     public void lockAndBlockTilesHoldTheKeys()
     {
         Game g = TestGame.level(0);
+        Game.actorCount = 0;
         TestGame.put(g, 7, 16);
         TestGame.ticks(g, 2);
         assertTrue(Game.locked);

@@ -48,6 +48,7 @@ public class WeaponTest
     public void aFallingShotExplodesOnTheFloor()
     {
         Game g = TestGame.level(0);
+        Game.actorCount = 0;
         TestGame.put(g, 3, 16);
         arm(g, 2, 5);
         TestGame.press(g, Canvas.DOWN);
@@ -66,6 +67,7 @@ public class WeaponTest
     public void theRazorWingClearsTile13()
     {
         Game g = TestGame.level(0);
+        Game.actorCount = 0;
         TestGame.put(g, 15, 16);
         arm(g, 5, 5);
         assertFalse(g.tileMap.isOpen(17, 16));
