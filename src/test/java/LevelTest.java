@@ -52,14 +52,19 @@ public class LevelTest
         assertEquals(1, g.level);
         assertEquals(2 * 22 + 11, g.player.getPixelX());
         assertEquals(total, Game.totalKills);
-        g.actors[0].type = -1;
-        g.actors[1].type = -1;
-        TestGame.put(g, 25, 16);
-        for (int i = 0; i < 40 && g.level == 1; i++)
+        for (int n = 1; n <= 12; n++)
         {
-            g.tick();
+            for (int i = 0; i < Game.actorCount; i++)
+            {
+                g.actors[i].type = -1;
+            }
+            TestGame.put(g, 25, 16);
+            for (int i = 0; i < 40 && g.level == n; i++)
+            {
+                g.tick();
+            }
+            assertEquals((n + 1) % 13, g.level);
         }
-        assertEquals(0, g.level);
     }
 
     @Test
@@ -71,12 +76,28 @@ public class LevelTest
         TestGame.press(g, Canvas.FIRE);
         g.tick();
         assertEquals(13, g.tileMap.tileAt(17, 16));
-        TestGame.release(g, Canvas.FIRE);
-        TestGame.ticks(g, 10);
-        g.level = 12;
+        g = TestGame.level(12);
+        Game.actorCount = 0;
+        TestGame.put(g, 16, 16);
+        g.player.posX = 368 << 8;
         TestGame.press(g, Canvas.FIRE);
         g.tick();
         assertEquals(0, g.tileMap.tileAt(17, 16));
         assertTrue(g.tileMap.isOpen(17, 16));
+    }
+
+    @Test
+    public void onLevel10TheLockTileAtColumn17DoesNotHoldTheKeys()
+    {
+        Game g = TestGame.level(10);
+        Game.actorCount = 0;
+        TestGame.put(g, 16, 11);
+        TestGame.press(g, Canvas.RIGHT);
+        for (int i = 0; i < 10 && g.player.getTileX() < 18; i++)
+        {
+            g.tick();
+            assertFalse(Game.locked);
+        }
+        assertEquals(18, g.player.getTileX());
     }
 }
