@@ -14,7 +14,7 @@ public class Sound
     /** This object once a player could be made, else null. */
     public Sound player;
 
-    private Player current;
+    Player current;
 
     public Sound()
     {
