@@ -269,7 +269,7 @@ public class Actor2 {
         }
 
         //terrain collision detection
-        if ((state != 15 || state != 16 || state != 17 || state != 9 || state != 10 || state != 11) && state < 21 || state == 31) {
+        if ((state != 15 && state != 16 && state != 17 && state != 9 && state != 10 && state != 11) && state < 21 || state == 31) {
             // Pixels become tile cells of 22 by 14; for example posX 0x2C00 is 44 pixels, which is
             // column 2.
             x = (posX >> 8) / 22;

@@ -1097,7 +1097,7 @@ public class Enemy extends Actor
             {
                 GM.addShot(posX, (getY() + 11) << 8, 6, facingRight, charge, mode, zaneMode);
             }
-            else if (zaneMode == 7 || zaneMode == 10 || zaneMode == 13)
+            else if (zaneMode == 8 || zaneMode == 11 || zaneMode == 14)
             {
                 GM.addShot(posX, (getY() + 11) << 8, 18, facingRight, charge, mode, zaneMode);
             }

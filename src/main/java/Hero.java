@@ -250,7 +250,7 @@ public class Hero extends Actor {
             // Clamps onto the floor so the rise never sinks below it.
             if (getCellY() >= cellY) {
                 tileRow = (byte)(cellY / 14);
-                subY = (short)(cellY % 14);
+                subY = (short)(cellY % 14 << 8);
             }
             pixelX += velocityX;
             pixelY += velocityY;

@@ -72,6 +72,20 @@ public class TileTest
     }
 
     @Test
+    public void aHookFromABlockRisesFromTheBlockTop()
+    {
+        Game g = TestGame.level(0);
+        Game.actorCount = 0;
+        TestGame.put(g, 19, 14);
+        TestGame.ticks(g, 20);
+        g.player.posX = 19 * 22 + 15 << 8;
+        TestGame.press(g, Canvas.KEY_NUM1);
+        g.tick();
+        assertEquals(0, g.player.state2);
+        assertEquals(g.blockY[0] - 15, g.player.getCellY());
+    }
+
+    @Test
     public void aHookTo98RunsItsPathToTheEnd()
     {
         Game g = TestGame.level(0);

@@ -93,6 +93,24 @@ public class WeaponTest
     }
 
     @Test
+    public void anEnemyOfZaneMode8FiresALightningBall()
+    {
+        Game g = TestGame.level(1);
+        g.actors[0].zaneMode = 8;
+        TestGame.put(g, 17, 16);
+        boolean fired = false;
+        for (int i = 0; i < 80 && !fired; i++)
+        {
+            g.tick();
+            for (int s = 0; s < g.enemyShots.length; s++)
+            {
+                fired |= g.enemyShots[s].state == 18;
+            }
+        }
+        assertTrue(fired);
+    }
+
+    @Test
     public void anItemTileGivesItsWeaponOnceAndTheWeaponKeyCycles()
     {
         Game g = TestGame.level(0);
