@@ -61,8 +61,8 @@ public class Game extends Canvas implements Runnable
     public Image[] enemyImages;
     public Image[] attackImages;
     public Image[] chargeAttackImages;
-    public Actor2[] heroShots = new Actor2[SHOTS];
-    public Actor2[] enemyShots = new Actor2[SHOTS];
+    public Shot[] heroShots = new Shot[SHOTS];
+    public Shot[] enemyShots = new Shot[SHOTS];
 
     public int actionState;   // 0 none, 1 jump, 2 left, 5 right
     public int nextAction;    // the direction held
@@ -159,8 +159,8 @@ public class Game extends Canvas implements Runnable
         new Enemy(this).resLoad();
         for (int i = 0; i < SHOTS; i++)
         {
-            heroShots[i] = new Actor2(this);
-            enemyShots[i] = new Actor2(this);
+            heroShots[i] = new Shot(this);
+            enemyShots[i] = new Shot(this);
         }
         loadLevel(0, true);
     }
@@ -656,7 +656,7 @@ public class Game extends Canvas implements Runnable
         return 252;
     }
 
-    private static Actor2 free(Actor2[] pool)
+    private static Shot free(Shot[] pool)
     {
         for (int i = 0; i < SHOTS; i++)
         {
@@ -668,16 +668,16 @@ public class Game extends Canvas implements Runnable
         return null;
     }
 
-    private static Actor2 put(Actor2[] pool, int x, int y, int state, boolean facingRight)
+    private static Shot put(Shot[] pool, int x, int y, int state, boolean facingRight)
     {
-        Actor2 a = free(pool);
+        Shot a = free(pool);
         if (a != null)
         {
             a.state = (byte)state;
             a.posX = x;
             a.posY = y;
             a.facingRight = facingRight;
-            a.velX = (facingRight ? 1 : -1) * (Actor2.speeds[state] << 8);
+            a.velX = (facingRight ? 1 : -1) * (Shot.speeds[state] << 8);
         }
         return a;
     }
@@ -689,7 +689,7 @@ public class Game extends Canvas implements Runnable
      */
     public void spawnShot(int x, int y, int state)
     {
-        Actor2 a = put(heroShots, x, y, state, player.facingRight);
+        Shot a = put(heroShots, x, y, state, player.facingRight);
         if (a == null)
         {
             return;
@@ -720,7 +720,7 @@ public class Game extends Canvas implements Runnable
     /** An enemy shot or blast; variant is the zaneMode of the enemy that fired it. */
     public void addShot(int x, int y, int state, boolean facingRight, boolean charge, int mode, byte variant)
     {
-        Actor2 a = put(enemyShots, x, y, state, facingRight);
+        Shot a = put(enemyShots, x, y, state, facingRight);
         if (a != null)
         {
             a.mode = mode;
@@ -728,8 +728,8 @@ public class Game extends Canvas implements Runnable
         }
     }
 
-    /** The box of a shot: the 110-px beams reach ahead, the others are 2 * frameOffsetsB square. */
-    private int[] shotBox(Actor2 a)
+    /** The box of a shot: the 110-px beams reach ahead, the others are 2 * halfSizes square. */
+    private int[] shotBox(Shot a)
     {
         int x = a.posX >> 8;
         int y = a.posY >> 8;
@@ -737,7 +737,7 @@ public class Game extends Canvas implements Runnable
         {
             return new int[] {a.velX > 0 ? x : x - 110, y - 7, 110, 14};
         }
-        int half = Actor2.frameOffsetsB[a.state];
+        int half = Shot.halfSizes[a.state];
         return new int[] {x - half, y - half, half * 2, half * 2};
     }
 
@@ -745,7 +745,7 @@ public class Game extends Canvas implements Runnable
     {
         for (int s = 0; s < SHOTS; s++)
         {
-            Actor2 a = heroShots[s];
+            Shot a = heroShots[s];
             for (int i = 0; i < actorCount && a.state != -1 && a.isAlive(); i++)
             {
                 int[] b = shotBox(a);
@@ -754,7 +754,7 @@ public class Game extends Canvas implements Runnable
                     a.explode(false);
                     if (a.getKind() != 0)
                     {
-                        actors[i].hp -= Actor2.frameData[a.state];
+                        actors[i].hp -= Shot.damages[a.state];
                         player.hitEnemy(i);
                     }
                 }

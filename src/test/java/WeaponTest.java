@@ -13,7 +13,7 @@ public class WeaponTest
         g.player.ammo[weapon] = (short)ammo;
     }
 
-    private static Actor2 heroShot(Game g, int from, int to)
+    private static Shot heroShot(Game g, int from, int to)
     {
         for (int i = 0; i < g.heroShots.length; i++)
         {
@@ -58,9 +58,9 @@ public class WeaponTest
         {
             g.tick();
         }
-        Actor2 blast = heroShot(g, 21, 21);
+        Shot blast = heroShot(g, 21, 21);
         assertNotNull(blast);
-        assertTrue((blast.posY >> 8) + Actor2.heights[3] >= 17 * 14);
+        assertTrue((blast.posY >> 8) + Shot.heights[3] >= 17 * 14);
     }
 
     @Test

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /*
 *Objects that interact with enemies
 */
-public class Actor2 {
+public class Shot {
     public boolean facingRight; // for player attacks
     public int targetX; // for player attacks
 
@@ -36,9 +36,9 @@ public class Actor2 {
     public static final byte sizes[] = {8,8,8,11,11,11,10,10,10,-1,-1,
         -1,-1,-1,-1,-1,-1,-1,9,9,9,0,0,0,0,0,0,0,0,0,0,12,-1};
     public static final byte[] speeds = {12,12,12,3,3,3,8,8,8,1,1,1,4,4,4,1,1,1,8,8,8,0,0,0,0,0,0,0,0,0,0,6,8};
-    public static final byte[] frameData = {1,2,3,0,0,0,0,0,0,12,12,12,1,2,3,1,2,2,0,0,0,5,8,
+    public static final byte[] damages = {1,2,3,0,0,0,0,0,0,12,12,12,1,2,3,1,2,2,0,0,0,5,8,
         10,6,11,17,4,6,8,0,0,0};
-    public static final byte[] frameOffsetsB = {6,6,6,3,3,3,3,3,3,0,0,0,3,3,3,0,0,0,3,3,3,20,30,30,10,10,20,10,10,10,0,8,6};
+    public static final byte[] halfSizes = {6,6,6,3,3,3,3,3,3,0,0,0,3,3,3,0,0,0,3,3,3,20,30,30,10,10,20,10,10,10,0,8,6};
     public static final byte[] heights = 	   {3,3,3,2,2,2,2,2,2,0,0,0,2,2,2,0,0,0,2,2,2,20,30,30,10,10,20,10,10,10,0,8,6};
 
     private Game game;
@@ -50,7 +50,7 @@ public class Actor2 {
         {21, 14, 14, 11, 5, 1, },
     };
 
-    public Actor2(Game g){
+    public Shot(Game g){
         game = g;
         state = -1;
         posY = posX = velY = velX = xOffset = time = frame = 0;
@@ -79,7 +79,7 @@ public class Actor2 {
     /**
      * State 32 and actors already dead never explode a second time.
      */
-    public void explode(boolean projectiles) {
+    public void explode(boolean fromEnemy) {
         if (dead || state==32) {
             return;
         }
@@ -92,7 +92,7 @@ public class Actor2 {
                 // Effect ids follow the state in groups of three: 3-5 give 21-23, 6-8 give 24-26
                 // and 18-20 give 27-29.
                 int i = state - 6;
-                if (projectiles) {
+                if (fromEnemy) {
                     game.addShot(posX, posY, 24 + i, true, false, 0, variant);
                 } else {
                     game.addBlast(posX, posY, 24 + i);
@@ -103,7 +103,7 @@ public class Actor2 {
             case 4:
             case 5: {
                 int i = state - 3;
-                if (projectiles) {
+                if (fromEnemy) {
                     game.addShot(posX, posY, 21 + i, true, false, 0, variant);
                 } else {
                     game.addBlast(posX, posY, 21 + i);
@@ -114,7 +114,7 @@ public class Actor2 {
             case 19:
             case 20: {
                 int i = state - 18;
-                if (projectiles) {
+                if (fromEnemy) {
                     game.addShot(posX, posY, 27 + i, true, false, 0, variant);
                 } else {
                     game.addBlast(posX, posY, 27 + i);
@@ -152,7 +152,7 @@ public class Actor2 {
         return 0;
     }
 
-    public void update(boolean pullAtEnemies){
+    public void update(boolean fromEnemy){
         int sx = Game.cameraX, sy = Game.cameraY;
         // Dead hero shots (states 21 to 30) are not reset here, so they play their frames to the
         // end; every other dead actor is cleared on the next tick.
@@ -193,7 +193,7 @@ public class Actor2 {
             // cameraX and cameraY are subtracted, so the visible area is -sx..-sx+132 by
             // -sy..-sy+176. The margin is one tile, 22 by 14.
             if (x < -sx - 22 || x > -sx + 132 + 22 || y < -sy - 14 || y > -sy + 176 + 14) {
-                explode(pullAtEnemies);
+                explode(fromEnemy);
             }
         }
         // normal supernova's
@@ -214,10 +214,10 @@ public class Actor2 {
             // The shot blows up when it leaves the 0..594 by 0..238 pixel area, before any ground
             // lookup is done.
             if (x < 0 || y < 0 || y > 238 || x > 594) {
-                explode(pullAtEnemies);
+                explode(fromEnemy);
             } else {
                 if (y + heights[state] >= game.getGroundY(x, y, 14 - heights[state])) {
-                    explode(pullAtEnemies);
+                    explode(fromEnemy);
                 }
             }
             // velY counts upward. Subtracting 256 each tick is a gravity of 1 pixel per tick
@@ -246,15 +246,15 @@ public class Actor2 {
         }
         // lightning ball
         else if (state >= 18 && state <= 20) {
-            // With pullAtEnemies set, the lightning ball neither moves nor checks terrain this
+            // With fromEnemy set, the lightning ball neither moves nor checks terrain this
             // tick.
-            if(pullAtEnemies)
+            if(fromEnemy)
                 return;
             seek(4);
             x = posX >> 8;
             y = posY >> 8;
             if (x < -sx - 22 || x > -sx + 132 + 22 || y < -sy - 14 || y > -sy + 176 + 14) {
-                explode(pullAtEnemies);
+                explode(fromEnemy);
             }
         }
         // hero shot
@@ -275,7 +275,7 @@ public class Actor2 {
             x = (posX >> 8) / 22;
             y = (posY >> 8) / 14;
             if (!game.tileMap.isOpen(x, y)) {
-                explode(pullAtEnemies);
+                explode(fromEnemy);
                 // Only a razor wing clears tile 13, and only after it has exploded on it. The
                 // tile, its bit in solidRows and the drawn tile all change together.
                 if (state>=12 && state<=14 && game.tileMap.tileAt(x,y)==13) {
@@ -361,7 +361,7 @@ public class Actor2 {
         posY += velY;
     }
 
-    public void render(Graphics g, boolean pullAtEnemies){
+    public void render(Graphics g, boolean fromEnemy){
         int sx = Game.cameraX;
         int sy = Game.cameraY;
         if (state>=21 && state<=30) {
@@ -379,13 +379,12 @@ public class Actor2 {
                             20,
                             offsets[2],
                             offsets[3] - (20 - (y + offsets[5])));
-                    // Anchor 20 is Graphics.TOP|LEFT. The &0xff reads the source offsets as
-                    // unsigned bytes.
-                    g.drawImage(Game.shotsImage, x + offsets[4] - (offsets[0]&0xff), 20 - (20 - (y + offsets[5])) - (offsets[1]&0xff), 20);
+                    // The &0xff reads the source offsets as unsigned bytes.
+                    g.drawImage(Game.shotsImage, x + offsets[4] - (offsets[0]&0xff), 20 - (20 - (y + offsets[5])) - (offsets[1]&0xff), Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 g.setClip(x + offsets[4], y + offsets[5], offsets[2], offsets[3]);
-                g.drawImage(Game.shotsImage, x + offsets[4] - (offsets[0]&0xff), y + offsets[5] - (offsets[1]&0xff), 20);
+                g.drawImage(Game.shotsImage, x + offsets[4] - (offsets[0]&0xff), y + offsets[5] - (offsets[1]&0xff), Graphics.TOP | Graphics.LEFT);
             }
         } else {
             int size = 8;
@@ -404,7 +403,7 @@ public class Actor2 {
                         g.setColor(255,255,255);
                     else
                         g.setColor(0,0,255);
-                    if (!pullAtEnemies)
+                    if (!fromEnemy)
                         y += 4;
                     g.drawLine(a, y, velX>0?(a+110):(a-110), y+7);
                     g.drawLine(a, y, velX>0?(a+110):(a-110), y+3);
@@ -415,7 +414,7 @@ public class Actor2 {
                     b = (lastY >> 8) + sy;
                     c = (olderX >> 8) + sx;
                     d = (olderY >> 8) + sy;
-                    if (!pullAtEnemies) {
+                    if (!fromEnemy) {
                         y += 4;
                         b += 4;
                         d += 4;
@@ -439,7 +438,7 @@ public class Actor2 {
                     g.drawLine(a,b,c,d);
                     g.fillRect(x-1,y-1,3,3);
                 } else if (state>=15 && state<=17) { // fury
-                    if (pullAtEnemies) {
+                    if (fromEnemy) {
                         x = velX>0?(x-xOffset):(x+xOffset);
                     } else {
                         x = game.player.getPixelX() + sx;
@@ -459,7 +458,7 @@ public class Actor2 {
                         g.fillRect(x - 12 - 110, y - 7 + 6, 110, 2);
                     }
                 } else {
-                    if (!pullAtEnemies)
+                    if (!fromEnemy)
                         y += 4;
                     g.setClip(0, 20, 132, 156);
                     g.setColor(255,255,255);
@@ -469,7 +468,7 @@ public class Actor2 {
                 int x,y;
                 x = (posX >> 8) + sx - (size>>1);
                 y = (posY >> 8) + sy - (size>>1);
-                if (!pullAtEnemies)
+                if (!fromEnemy)
                     y += 4;
                 int clip=0;
                 // clip is how many rows fall above row 20, so clip >= size means nothing is left
