@@ -207,7 +207,7 @@ public class Enemy extends Actor
     /**
      * Tile column 10 px right of the center, used as the probe when facing right.
      */
-    public byte getXUnder()
+    public byte getColumnAhead()
     {
         return(byte)(((posX >> 8) + 10) / 22);
     }
@@ -215,7 +215,7 @@ public class Enemy extends Actor
     /**
      * Integer division truncates toward zero, so pixel x values 0 through 31 all give column 0.
      */
-    public byte getXAbove()
+    public byte getColumnBehind()
     {
         return(byte)(((posX >> 8) - 10) / 22);
     }
@@ -227,7 +227,7 @@ public class Enemy extends Actor
      * between the current row top and that floor. Callers divide by 14 to get a row, and check
      * also refreshes footChip from the current tile.
      */
-    public int getUnder(boolean check)
+    public int getFloorY(boolean check)
     {
         int ux = (posX >> 8) / 22;
         int ue = 4;
@@ -275,7 +275,7 @@ public class Enemy extends Actor
      * overlaps the 8x13 box at the enemy's feet. Blocks more than 22 px away horizontally are
      * skipped before the box test.
      */
-    public boolean isUnder()
+    public boolean hitsBlock()
     {
         int uw = 16;
         int uv = 16;
@@ -312,7 +312,7 @@ public class Enemy extends Actor
      */
     public void e_move()
     {
-        int u = getUnder(true) / 14;
+        int u = getFloorY(true) / 14;
         ceilHit = false;
         falStop = false;
         setStop = false;
@@ -369,7 +369,7 @@ public class Enemy extends Actor
         if (velX != 0)
         {
             // The probe column is taken before the look-ahead shift below.
-            probeX = (byte)((facingRight) ? getXUnder() : getXAbove());
+            probeX = (byte)((facingRight) ? getColumnAhead() : getColumnBehind());
             probeY = (byte)tileRow;
 
             int uw = 11;
@@ -384,7 +384,7 @@ public class Enemy extends Actor
             {
                 posX = posX - (uw << 8);
             }
-            int v = getUnder(false) / 14;
+            int v = getFloorY(false) / 14;
             setStop = false;
             // A deeper surface ahead means a drop, flagged as setStop.
             if (v > u)
@@ -393,7 +393,7 @@ public class Enemy extends Actor
             }
 
             // ふらふらしている時は段差の手前で止まる
-            if (zaneInter != 0)
+            if (knockback != 0)
             {
                 if (setStop)
                 {
@@ -408,7 +408,7 @@ public class Enemy extends Actor
             {
                 posX += velX;
                 // A block in the way undoes the step. falStop stays false while jumping.
-                if (isUnder())
+                if (hitsBlock())
                 {
                     posX -= velX;
                     if (state != A_JUMP)
@@ -439,7 +439,7 @@ public class Enemy extends Actor
             }
             return;
         }
-        else if (state == A_STUN && zaneInter == 0)
+        else if (state == A_STUN && knockback == 0)
         {
             stuckTicks++;
             if (stuckTicks > E_MOVE_TICK[type])
@@ -472,22 +472,22 @@ public class Enemy extends Actor
         e_move();
 
         // Knockback overrides the type AI, and its speed shrinks with the count. For example,
-        // zaneInter 3 gives 3, 2, then 1 px per tick toward its sign, and a wall cancels it.
-        if (zaneInter != 0 && type != E_TWINKLE)
+        // knockback 3 gives 3, 2, then 1 px per tick toward its sign, and a wall cancels it.
+        if (knockback != 0 && type != E_TWINKLE)
         {
-            velX = (short)(zaneInter<<8);
+            velX = (short)(knockback<<8);
             velY = 0;
             setState(A_STUN);
 
             // ふらふらしているかぎりの処理
-            if (zaneInter > 0)
+            if (knockback > 0)
             {
-                zaneInter--;
+                knockback--;
                 facingRight = true;
             }
             else
             {
-                zaneInter++;
+                knockback++;
                 facingRight = false;
             }
 
@@ -587,7 +587,7 @@ public class Enemy extends Actor
                 // Touching the player on the same row spawns shot kind 21 here and frees the slot
                 // in the same tick.
                 GM.addShot(posX, (getY() + 7) << 8, 21,
-                         facingRight, false, 0, zaneMode);
+                         facingRight, false, 0, variant);
                 type = E_NONE;
             }
             else
@@ -694,9 +694,9 @@ public class Enemy extends Actor
                 setState(A_MOVE);
                 facingRight = !facingRight;
             }
-            // dist is an anchor in the same 8.8 units as posX, while distance is in pixels.
-            int distance = Math.abs(dist - posX)>>8;
-            // ATK_WALK patrols within 66 px of dist. ATK_ATTACK fires E_ATK_WAIT[zaneMode] shots,
+            // homeX is an anchor in the same 8.8 units as posX, while distance is in pixels.
+            int distance = Math.abs(homeX - posX)>>8;
+            // ATK_WALK patrols within 66 px of homeX. ATK_ATTACK fires E_ATK_WAIT[variant] shots,
             // each counted in countTimer by attack(), then waits for A_MOVE to finish (phase 2)
             // before patrolling again. With a count of 0 no shot is fired.
             if (at == ATK_WALK)
@@ -711,11 +711,11 @@ public class Enemy extends Actor
                     countTimer = 0;
                     cwTimer = 0;
                 }
-                else if (((dist > posX && !facingRight) ||
-                          (dist < posX && facingRight)) &&
+                else if (((homeX > posX && !facingRight) ||
+                          (homeX < posX && facingRight)) &&
                          distance >= 66)
                 {
-                    // distから66以上離れる方向なら向きを変える
+                    // homeXから66以上離れる方向なら向きを変える
                     velX = 0;
                     phase = 1;
                     setState(A_MOVE);
@@ -728,7 +728,7 @@ public class Enemy extends Actor
             }
             else if (at == ATK_ATTACK)
             {
-                if (countTimer < E_ATK_WAIT[zaneMode])
+                if (countTimer < E_ATK_WAIT[variant])
                 {
                     attack();
                 }
@@ -749,10 +749,10 @@ public class Enemy extends Actor
         }
         else if (type == E_TWINKLE)
         {
-            // Alternates a burst of E_ATK_WAIT[zaneMode] shots with a pause.
+            // Alternates a burst of E_ATK_WAIT[variant] shots with a pause.
             if (at == ATK_WALK)
             {
-                if (countTimer < E_ATK_WAIT[zaneMode])
+                if (countTimer < E_ATK_WAIT[variant])
                 {
                     attack();
                 }
@@ -1062,8 +1062,8 @@ public class Enemy extends Actor
                 {
                     if (!GM.noDamage)
                     {
-                        // Damage is indexed by zaneMode, not by type.
-                        GM.player.hp -= E_ATK_DAMAGE[zaneMode];
+                        // Damage is indexed by variant, not by type.
+                        GM.player.hp -= E_ATK_DAMAGE[variant];
                     }
                     GM.player.setState((byte)9);
                     GM.player.stuckTicks = 0;
@@ -1079,7 +1079,7 @@ public class Enemy extends Actor
 
     /**
      * Fires one shot each time cwTimer drops below 0, and countTimer counts these shots against
-     * E_ATK_WAIT[zaneMode]. Shots leave 11 px below the top.
+     * E_ATK_WAIT[variant]. Shots leave 11 px below the top.
      */
     public void attack()
     {
@@ -1089,21 +1089,21 @@ public class Enemy extends Actor
             setState(A_ATTACK);
             phase = 1;
 
-            if (zaneMode == 6 || zaneMode == 9 || zaneMode == 12 || zaneMode == 15 || zaneMode == 18 || zaneMode == 21)
+            if (variant == 6 || variant == 9 || variant == 12 || variant == 15 || variant == 18 || variant == 21)
             {
-                GM.addShot(posX, (getY() + 11) << 8, 0, facingRight, charge, mode, zaneMode);
+                GM.addShot(posX, (getY() + 11) << 8, 0, facingRight, charge, mode, variant);
             }
-            else if (zaneMode == 7 || zaneMode == 10 || zaneMode == 13 || zaneMode == 16 || zaneMode == 19 || zaneMode == 22)
+            else if (variant == 7 || variant == 10 || variant == 13 || variant == 16 || variant == 19 || variant == 22)
             {
-                GM.addShot(posX, (getY() + 11) << 8, 6, facingRight, charge, mode, zaneMode);
+                GM.addShot(posX, (getY() + 11) << 8, 6, facingRight, charge, mode, variant);
             }
-            else if (zaneMode == 8 || zaneMode == 11 || zaneMode == 14)
+            else if (variant == 8 || variant == 11 || variant == 14)
             {
-                GM.addShot(posX, (getY() + 11) << 8, 18, facingRight, charge, mode, zaneMode);
+                GM.addShot(posX, (getY() + 11) << 8, 18, facingRight, charge, mode, variant);
             }
-            else if (zaneMode == 17 || zaneMode == 20 || zaneMode == 23)
+            else if (variant == 17 || variant == 20 || variant == 23)
             {
-                GM.addShot(posX, (getY() + 11) << 8, 3, facingRight, charge, mode, zaneMode);
+                GM.addShot(posX, (getY() + 11) << 8, 3, facingRight, charge, mode, variant);
             }
 
             cwTimer = E_WAIT_SHOT[type];
@@ -1251,8 +1251,8 @@ public class Enemy extends Actor
 
     public byte zaneTick;
     public boolean charge;
-    public byte zaneMode;
-    public byte zaneInter;      // ふらふら状態の残りカウント(符号が向き)
+    public byte variant;
+    public byte knockback;      // ふらふら状態の残りカウント(符号が向き)
     public boolean falStop;
     public boolean setStop;
     public boolean ceilHit;
@@ -1270,7 +1270,7 @@ public class Enemy extends Actor
      * Its meaning depends on type: turn delay, shots fired or pause length.
      */
     public short countTimer;
-    public int dist;
+    public int homeX;
 
 
 }

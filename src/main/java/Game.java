@@ -191,7 +191,7 @@ public class Game extends Canvas implements Runnable
     /**
      * Reads level n from the resource "/l" + n, byte by byte: the hero's start column and row,
      * 18 rows of 28 tile ids, then four lists, each a count and its records: enemies (type,
-     * column, row, zaneMode, mode, lives), blocks (column, row of the top), slopes (start column,
+     * column, row, variant, mode, lives), blocks (column, row of the top), slopes (start column,
      * start row, end column, end row: tile corners, downhill from start to end) and pickups
      * (kind, column, row). A fresh level puts the hero at its start, else at the last
      * checkpoint.
@@ -210,9 +210,9 @@ public class Game extends Canvas implements Runnable
             {
                 Enemy e = new Enemy(this);
                 e.type = (byte)in.read();
-                e.posX = e.dist = in.read() * 22 + 11 << 8;
+                e.posX = e.homeX = in.read() * 22 + 11 << 8;
                 e.tileRow = (byte)in.read();
-                e.zaneMode = (byte)in.read();
+                e.variant = (byte)in.read();
                 e.mode = (byte)in.read();
                 e.hp = (byte)in.read();
                 e.frameTick = 1;
@@ -717,7 +717,7 @@ public class Game extends Canvas implements Runnable
         addBlast(x, y, 30);
     }
 
-    /** An enemy shot or blast; variant is the zaneMode of the enemy that fired it. */
+    /** An enemy shot or blast; variant is the variant of the enemy that fired it. */
     public void addShot(int x, int y, int state, boolean facingRight, boolean charge, int mode, byte variant)
     {
         Shot a = put(enemyShots, x, y, state, facingRight);

@@ -652,7 +652,7 @@ public class Hero extends Actor {
                                         phase2 = 0;
                                         if (getPixelX() > game.actors[i].getX()) {
                                             // Enemy is to the left; push it to the left
-                                            game.actors[i].zaneInter = -10;
+                                            game.actors[i].knockback = -10;
                                             // The second test runs after the first move, so a step
                                             // into a solid column is undone. If the column ahead
                                             // was already solid, the hero instead moves 510 (about
@@ -663,7 +663,7 @@ public class Hero extends Actor {
                                                 posX -= 510;
                                         } else {
                                             // Enemy is to the right; push it to the right
-                                            game.actors[i].zaneInter = 10;
+                                            game.actors[i].knockback = 10;
                                             if (game.tileMap.isOpen(getColumnBehind(), tileRow))
                                                 posX -= 510;
                                             if (!game.tileMap.isOpen(getColumnBehind(), tileRow))
@@ -1083,9 +1083,9 @@ public class Hero extends Actor {
     public void hitEnemy(int i) {
         byte enemyType = game.actors[i].type;
         if (game.actors[i].posX > posX)
-            game.actors[i].zaneInter = 10;
+            game.actors[i].knockback = 10;
         else
-            game.actors[i].zaneInter = -10;
+            game.actors[i].knockback = -10;
         if (game.actors[i].hp <= 0) {
             if (Game.sound.enabled && Game.sound.player != null) {
                 Game.sound.player.play(3, 1);
@@ -1097,7 +1097,7 @@ public class Hero extends Actor {
                 Game.kills++;
                 Game.totalKills++;
                 if (game.level != 0) {
-                    for (int drop = 0; drop < Enemy.E_WALK_ANIM[game.actors[i].zaneMode]; drop++)
+                    for (int drop = 0; drop < Enemy.E_WALK_ANIM[game.actors[i].variant]; drop++)
                         game.spawnParticle(game.actors[i].getX(), game.actors[i].getY(), 0);
 
                 }

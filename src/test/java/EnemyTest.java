@@ -29,7 +29,7 @@ public class EnemyTest
         {
             coins += g.coinKind[i] == 0 ? 1 : 0;
         }
-        assertEquals(Enemy.E_WALK_ANIM[e.zaneMode], coins);
+        assertEquals(Enemy.E_WALK_ANIM[e.variant], coins);
     }
 
     @Test
@@ -44,7 +44,7 @@ public class EnemyTest
         assertEquals(9 - 3, e.hp);
         assertEquals(4, e.state);
         TestGame.ticks(g, 3);
-        assertTrue(e.posX > e.dist);
+        assertTrue(e.posX > e.homeX);
         assertEquals(0, Game.kills);
     }
 

@@ -87,16 +87,16 @@ public class WeaponTest
         {
             g.tick();
         }
-        assertEquals(20 - Enemy.E_ATK_DAMAGE[e.zaneMode], g.player.hp);
+        assertEquals(20 - Enemy.E_ATK_DAMAGE[e.variant], g.player.hp);
         assertEquals(9, g.player.state);
         assertTrue(g.player.finv > 0);
     }
 
     @Test
-    public void anEnemyOfZaneMode8FiresALightningBall()
+    public void anEnemyOfVariant8FiresALightningBall()
     {
         Game g = TestGame.level(1);
-        g.actors[0].zaneMode = 8;
+        g.actors[0].variant = 8;
         TestGame.put(g, 17, 16);
         boolean fired = false;
         for (int i = 0; i < 80 && !fired; i++)
