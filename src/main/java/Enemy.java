@@ -1018,8 +1018,8 @@ public class Enemy extends Actor
 
     /**
      * Turns toward the player. Once cwTimer drops below 0 it is reset to E_WAIT_SHOT[type], so a
-     * value of 20 gives one hit test every 21 calls. A player in state 10 or with finv above 0
-     * takes no hit.
+     * value of 20 gives one hit test every 21 calls. A player in state 10 or with invincibility above
+     * 0 takes no hit.
      */
     public void attackShot()
     {
@@ -1047,7 +1047,7 @@ public class Enemy extends Actor
             }
 
             // 無敵状態に対しては判定を行わない
-            if (GM.player.finv > 0)
+            if (GM.player.invincibility > 0)
             {
                 return;
             }
@@ -1067,9 +1067,9 @@ public class Enemy extends Actor
                     }
                     GM.player.setState((byte)9);
                     GM.player.stuckTicks = 0;
-                    if (GM.player.phase2 == 2)
+                    if (GM.player.jumpPhase == 2)
                     {
-                        GM.player.phase2 = 1;
+                        GM.player.jumpPhase = 1;
                     }
                     GM.playerHit = true;
                 }

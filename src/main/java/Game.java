@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
 public class Game extends Canvas implements Runnable
 {
     private static final int TICK_MS = 70;
-    private static final int FINV_TICKS = 20;   // invincibility after a hit
+    private static final int INVINCIBILITY_TICKS = 20;  // after a hit
     private static final int FIRE_REPEAT = 4;   // ticks between shots while fire is held
     private static final int SHOTS = 12;        // slots in each shot pool
 
@@ -292,10 +292,10 @@ public class Game extends Canvas implements Runnable
         h.hp = 20;
         h.phase = 0;
         h.setState((byte)0);
-        h.phase2 = -1;
-        h.state2 = -2;
+        h.jumpPhase = -1;
+        h.pathState = -2;
         h.verticalSpeed = h.horizontalSpeed = 0;
-        h.stunTimer = h.finv = h.frameCounter = 0;
+        h.stunTimer = h.invincibility = h.frameCounter = 0;
         locked = inputBlocked = false;
         actionState = nextAction = 0;
         cameraX = fresh ? 66 - h.getPixelX() : respawnScrollX;
@@ -414,15 +414,15 @@ public class Game extends Canvas implements Runnable
         shotHits();
         if (playerHit)
         {
-            player.finv = FINV_TICKS;
+            player.invincibility = INVINCIBILITY_TICKS;
             hudDirty = true;
             playerHit = false;
         }
-        if (player.finv > 0)
+        if (player.invincibility > 0)
         {
-            player.finv--;
+            player.invincibility--;
         }
-        player.frameCounter = player.finv;
+        player.frameCounter = player.invincibility;
         boolean ready = true;
         for (int i = 0; i < actorCount; i++)
         {
@@ -505,7 +505,7 @@ public class Game extends Canvas implements Runnable
         }
         if ((fresh & K_HOOK) != 0)
         {
-            player.activateSwitch();
+            player.throwHook();
         }
     }
 
@@ -766,7 +766,7 @@ public class Game extends Canvas implements Runnable
                 if (hitCheck(player.getPixelX() - 6, player.getCellY() - 3, 12, 20, b[0], b[1], b[2], b[3]))
                 {
                     a.explode(true);
-                    if (player.finv <= 0 && player.state != 10 && attackFlag != 0)
+                    if (player.invincibility <= 0 && player.state != 10 && attackFlag != 0)
                     {
                         if (!noDamage)
                         {
@@ -774,9 +774,9 @@ public class Game extends Canvas implements Runnable
                         }
                         player.setState((byte)9);
                         player.stuckTicks = 0;
-                        if (player.phase2 == 2)
+                        if (player.jumpPhase == 2)
                         {
-                            player.phase2 = 1;
+                            player.jumpPhase = 1;
                         }
                         playerHit = true;
                     }
@@ -878,7 +878,7 @@ public class Game extends Canvas implements Runnable
      * The hook reached the anchor tile at (column, row): starts the path move toward the tile's
      * centre from the hero's hand. Tile 97 is the straight pull 'a'.
      */
-    public void breakTile(int column, int row, short tile)
+    public void hookTo(int column, int row, short tile)
     {
         Hero h = player;
         h.moveKind = (byte)tile;
@@ -888,7 +888,7 @@ public class Game extends Canvas implements Runnable
         h.pixelY = h.getCellY() + 1 << 8;
         h.velocityX = (h.targetX - h.pixelX) / 10;
         h.velocityY = (h.targetY - h.pixelY) / 10;
-        h.state2 = 0;
+        h.pathState = 0;
         locked = true;
     }
 

@@ -13,23 +13,23 @@ public class Hero extends Actor {
     private Game game;
 
     /* --- Movement state --- */
-    public byte phase2;          // -1 = on the ground, 0 = airborne, 1 = after the second jump, 2 = gliding
+    public byte jumpPhase;       // -1 = on the ground, 0 = airborne, 1 = after the second jump, 2 = gliding
     public byte pauseTicks;      // Countdown that blocks latching onto slopes; decremented each frame while > 0
-    public byte state2;          // Path state: -2 = inactive, 0-5 = steps of the path move
+    public byte pathState;       // Path state: -2 = inactive, 0-5 = steps of the path move
     public byte stunTimer;       // Ticks left of the input lock
     public int targetX;          // Waypoint X in pixels<<8 for the path move
     public int targetY;          // Waypoint Y in pixels<<8 for the path move
     public int pixelX;           // Current X in pixels<<8 for the path move
     public int pixelY;           // Current Y in pixels<<8 for the path move
-    public int velocityX;        // Per-tick X step for state2 transitions toward a waypoint
-    public int velocityY;        // Per-tick Y step for state2 transitions toward a waypoint
+    public int velocityX;        // Per-tick X step for pathState transitions toward a waypoint
+    public int velocityY;        // Per-tick Y step for pathState transitions toward a waypoint
     public byte hopTimer;        // Ticks since the timer started; -1 = inactive
     public byte attackIndex;     // Index into attackOffsetX/Y/Width/Height[] for the current attack box
     public byte frameCounter;    // Blink counter; the sprite is drawn on even values
     public short verticalSpeed;  // 1/256 pixel per tick, up is positive
     public short horizontalSpeed; // 1/256 pixel per tick, right is positive
     public byte immunity;        // While non-zero, gravity and enemy stomps are skipped
-    public byte finv;            // Invincibility ticks after a hit; enemy hits are ignored while > 0
+    public byte invincibility;   // Invincibility ticks after a hit; enemy hits are ignored while > 0
 
     /**
      * Speeds are in 1/256 pixel per tick; 2560 is 10 pixels per tick.
@@ -104,8 +104,8 @@ public class Hero extends Actor {
     public Hero(Game g) {
         game = g;
         turnSpeed = 1280;    // Full walk speed on start
-        phase2 = -1;
-        state2 = -2;
+        jumpPhase = -1;
+        pathState = -2;
         hopTimer = -1;
         attackIndex = 0;
         landed = false;
@@ -212,7 +212,7 @@ public class Hero extends Actor {
     }
 
     /** Moves the hero along the slide and checks if the slide ends. */
-    public void updateRunning() {
+    public void updateSlide() {
         if (game.actionState == 1) {
             // Pressing jump during the slide ends it and starts a jump
             setState((byte) 2);
@@ -220,7 +220,7 @@ public class Hero extends Actor {
             // This matches jumpStrength.
             verticalSpeed = 2560;
             horizontalSpeed = 0;
-            phase2 = 0;
+            jumpPhase = 0;
             game.applyAction(0, 1);
             return;
         }
@@ -241,7 +241,7 @@ public class Hero extends Actor {
      * Walks the hero through the path states and resumes normal play at the end.
      */
     public void updateFlight() {
-        if (state2 == 0) {
+        if (pathState == 0) {
             // Rise phase: move the path point toward the target
             short cellY = findFloor(true);
             verticalSpeed -= 128; // Rising step; lower than normal gravity
@@ -259,12 +259,12 @@ public class Hero extends Actor {
             if (pixelY < targetY || Math.abs(pixelX - targetX) < 1280 && Math.abs(pixelY - targetY) < 1280) {
                 if (moveKind == 'a') {
                     // Move kind 'a': go straight to moving toward the target
-                    state2 = 1;
+                    pathState = 1;
                 } else {
-                    state2 = 3;
-                    if (phase2 == -1) {
+                    pathState = 3;
+                    if (jumpPhase == -1) {
                         verticalSpeed = 420;
-                        state2 = 2;
+                        pathState = 2;
                     }
                 }
                 // Step from a point in front of the hero toward the target
@@ -280,7 +280,7 @@ public class Hero extends Actor {
                 velocityX = (targetX - startX) / 10;
                 velocityY = (targetY - startY) / 10;
             }
-        } else if (state2 == 1) {
+        } else if (pathState == 1) {
             // Move toward the target, stop on arrival
             frameIndex = 1;
             posX += velocityX;
@@ -290,12 +290,12 @@ public class Hero extends Actor {
             if (getCellY() << 8 < targetY || Math.abs((getPixelX() << 8) - targetX) < 1280 && Math.abs((getCellY() << 8) - targetY) < 1280) {
                 // Reached the target; end the path move
                 setState((byte) 3);
-                state2 = -2;
+                pathState = -2;
                 stunTimer = 0;
                 Game.locked = false;
                 game.actionState = game.nextAction = 0;
             }
-        } else if (state2 == 2) {
+        } else if (pathState == 2) {
             // Rise at reduced speed until the upward speed runs out
             frameIndex = 1;
             verticalSpeed -= 128;
@@ -303,14 +303,14 @@ public class Hero extends Actor {
             normalizeSubY();
             // From 420 the speed becomes negative after four ticks (292, 164, 36, -92).
             if (verticalSpeed < 0)
-                state2 = 3;
-        } else if (state2 == 3) {
+                pathState = 3;
+        } else if (pathState == 3) {
             // Aiming phase: check if the target is far enough to warrant a full dash
             int dy = (targetY >> 8) - getCellY();
             int dx = (targetX >> 8) - getPixelX();
             // This is the squared distance, about 39 pixels.
             int threshold = 1530; // Squared distance above which the hero dashes first
-            state2 = 5;
+            pathState = 5;
             horizontalSpeed = 0;
             verticalSpeed = 0;
             if (dx * dx + dy * dy > threshold) {
@@ -318,9 +318,9 @@ public class Hero extends Actor {
                 // starting distance per tick.
                 horizontalSpeed = (short)(dx << 4);
                 verticalSpeed = (short)(dy << 4);
-                state2 = 4;
+                pathState = 4;
             }
-        } else if (state2 == 4) {
+        } else if (pathState == 4) {
             // Chasing phase: move toward the target until close enough
             int dy = (targetY >> 8) - getCellY();
             int dx = (targetX >> 8) - getPixelX();
@@ -329,11 +329,11 @@ public class Hero extends Actor {
                 subY += verticalSpeed;
                 normalizeSubY();
             } else {
-                state2 = 5;
+                pathState = 5;
                 verticalSpeed = 0;
                 horizontalSpeed = 0;
             }
-        } else if (state2 == 5) {
+        } else if (pathState == 5) {
             // Step along the nearest of a few fixed directions toward the target
             frameIndex = 1;
             int moveX = 0;
@@ -377,13 +377,13 @@ public class Hero extends Actor {
             subY += moveY;
             verticalSpeed = 447;
             normalizeSubY();
-            // Ends with state2 = -1 and a 15-tick lock that checkTile() counts down before setting
-            // state2 back to -2.
+            // Ends with pathState = -1 and a 15-tick lock that checkTile() counts down before setting
+            // pathState back to -2.
             if (slope < 0 && slope > -150) {
                 // Close enough to the target Y; return to normal play
                 setState((byte) 2);
                 phase = 0;
-                state2 = -1;
+                pathState = -1;
                 stunTimer = 15;
                 game.actionState = 0;
                 game.nextAction = 0;
@@ -394,7 +394,7 @@ public class Hero extends Actor {
     /** Switches to the airborne state and clears the immunity counter. */
     public void beginFall() {
         setState((byte) 2);
-        phase2 = 0;
+        jumpPhase = 0;
         immunity = 0;
     }
 
@@ -429,13 +429,13 @@ public class Hero extends Actor {
                 Game.deathCount++;
                 return;
             }
-            // The path move runs whenever state2 is 0-5; both -1 and -2 count as inactive.
-            if (state2 >= 0) {
+            // The path move runs whenever pathState is 0-5; both -1 and -2 count as inactive.
+            if (pathState >= 0) {
                 // Path move is active; hand off input entirely to updateFlight()
                 updateFlight();
                 collectItems();
             } else if (state == 6) { // 6 = slide state
-                updateRunning();
+                updateSlide();
                 checkTile();
                 collectItems();
             } else {
@@ -448,12 +448,12 @@ public class Hero extends Actor {
                 } else if (state == 9) {
                     // Clear to the next state after enough ticks have elapsed
                     if (++stuckTicks > 6) {
-                        if (phase2 == -1) setState((byte) 0);
+                        if (jumpPhase == -1) setState((byte) 0);
                         else {
                             horizontalSpeed = 0;
                             verticalSpeed = 0;
                             setState((byte) 3);
-                            phase2 = 0;
+                            jumpPhase = 0;
                         }
                     } else {
                         game.actionState = 0;
@@ -466,9 +466,9 @@ public class Hero extends Actor {
                     if (!facingRight || state != 1) {
                         // Per-tick speeds: 512 (2 pixels) while gliding, 256 (1 pixel) in state 8,
                         // and 1280 (5 pixels) otherwise.
-                        if (phase2 == 2) turnSpeed = 512;
+                        if (jumpPhase == 2) turnSpeed = 512;
                         else if (state == 8) turnSpeed = 256;
-                        else if (phase2 > -1) turnSpeed = 1280;
+                        else if (jumpPhase > -1) turnSpeed = 1280;
                         else {
                             setState((byte) 1);
                             turnSpeed = 1280;
@@ -481,9 +481,9 @@ public class Hero extends Actor {
                     // Leftward input: mirror of the rightward branch
                     if (state == 4) game.actionState = 0;
                     if (facingRight || state != 1) {
-                        if (phase2 == 2) turnSpeed = 512;
+                        if (jumpPhase == 2) turnSpeed = 512;
                         else if (state == 8) turnSpeed = 256;
-                        else if (phase2 > -1) turnSpeed = 1280;
+                        else if (jumpPhase > -1) turnSpeed = 1280;
                         else {
                             setState((byte) 1);
                             turnSpeed = 1280;
@@ -494,8 +494,8 @@ public class Hero extends Actor {
                     }
                 } else if (game.actionState == 0) {
                     // No directional input: decelerate by friction
-                    if (phase2 == 2) horizontalSpeed = facingRight ? (short)512 : (short)-512;
-                    else if (phase2 >= 0) {
+                    if (jumpPhase == 2) horizontalSpeed = facingRight ? (short)512 : (short)-512;
+                    else if (jumpPhase >= 0) {
                         // Airborne drift decays by 98 per tick; from 1280 it stops after 13 ticks.
                         if (horizontalSpeed > 0) horizontalSpeed -= 98;
                         else if (horizontalSpeed < 0) horizontalSpeed += 98;
@@ -508,12 +508,12 @@ public class Hero extends Actor {
                 }
                 if (game.actionState == 1) {
                     // Jump pressed: full jump from the ground, second jump in the air
-                    if (phase2 == -1) {
+                    if (jumpPhase == -1) {
                         // The jump moves the hero by 2176, 1792, 1408, 1024, 640 and 256 after
                         // gravity, a peak of about 28 pixels.
                         verticalSpeed = 2560;
-                        phase2++;
-                    } else if (phase2 == 0) {
+                        jumpPhase++;
+                    } else if (jumpPhase == 0) {
                         if (Game.hardMode) verticalSpeed = 2560;
                         else {
                             // Short hop; states 8 and 11 keep their animation
@@ -523,13 +523,13 @@ public class Hero extends Actor {
                                 setState((byte) 13);
                             }
                         }
-                        phase2 = (byte)(phase2 + 1);
+                        jumpPhase = (byte)(jumpPhase + 1);
                     }
                     game.applyAction(0, 1);
                 }
                 // On the first ticks after landing, this returns before collision, gravity,
                 // pickups and checkTile() run.
-                if (state == 4 && phase2 >= 0) {
+                if (state == 4 && jumpPhase >= 0) {
                     if (frameTimer > 2) setState((byte) 2);
                     phase = 0;
                     return;
@@ -571,7 +571,7 @@ public class Hero extends Actor {
                 short cellY = findFloor(false);
                 // A floor more than 7 pixels below does not count as standing on it.
                 if (cellY - getCellY() > 7) landed = false;
-                if (landed && phase2 == -1) {
+                if (landed && jumpPhase == -1) {
                     // Standing on the surface: snap to it and apply the drift
                     if (state == 3) state = 0;
                     // The +1 rounds onto the row grid; for example, floor 41 gives row 3 with
@@ -586,9 +586,9 @@ public class Hero extends Actor {
                     } else if (!game.tileMap.isOpen(getColumnAhead(), tileRow))
                         posX -= 256;
                 } else {
-                    if ((phase2 >= 0 || getCellY() < cellY) && immunity == 0) {
+                    if ((jumpPhase >= 0 || getCellY() < cellY) && immunity == 0) {
                         // Airborne: apply gravity
-                        if (phase2 == 2) verticalSpeed = -768;
+                        if (jumpPhase == 2) verticalSpeed = -768;
                         else verticalSpeed -= 384;
                         subY -= verticalSpeed;
                         // While rising, a solid tile in the current row at either edge cancels
@@ -613,10 +613,10 @@ public class Hero extends Actor {
                             subY -= 3584;
                             tileRow++;
                         }
-                        if (phase2 == -1)
-                            phase2 = 0;
+                        if (jumpPhase == -1)
+                            jumpPhase = 0;
                         if (state != 11 && state != 14) {
-                            if (phase2 == 0 && state != 8) setState((byte) 2);
+                            if (jumpPhase == 0 && state != 8) setState((byte) 2);
                             // The net effect is that facingRight stays true only if it was already
                             // true and actionState is not 2.
                             if (game.actionState != 2 && facingRight) {
@@ -628,10 +628,10 @@ public class Hero extends Actor {
                             // State 13 from the short hop becomes state 12 in resetAttack(), so
                             // gliding starts only after a second jump whose animation has
                             // finished.
-                            if (verticalSpeed <= 0 && phase2 == 1 && !Game.hardMode && state == 12) {
+                            if (verticalSpeed <= 0 && jumpPhase == 1 && !Game.hardMode && state == 12) {
                                 // Enter the slow, fixed-speed descent
-                                phase2 = 2;
-                            } else if (verticalSpeed <= -1024 && phase2 != 2) {
+                                jumpPhase = 2;
+                            } else if (verticalSpeed <= -1024 && jumpPhase != 2) {
                                 // Falling fast: switch to state 3
                                 setState((byte) 3);
                             }
@@ -649,7 +649,7 @@ public class Hero extends Actor {
                                         verticalSpeed = 0;
                                         horizontalSpeed = 0;
                                         setState((byte) 3);
-                                        phase2 = 0;
+                                        jumpPhase = 0;
                                         if (getPixelX() > game.actors[i].getX()) {
                                             // Enemy is to the left; push it to the left
                                             game.actors[i].knockback = -10;
@@ -679,9 +679,9 @@ public class Hero extends Actor {
                             subY = (short)(cellY % 14 << 8);
                             blocked = true;
                             verticalSpeed = 0;
-                            phase2 = -1;
+                            jumpPhase = -1;
                             if (state == 3 || state == 2 || state >= 11 && state <= 14) {
-                                if (phase2 == 2) phase2 = 1;
+                                if (jumpPhase == 2) jumpPhase = 1;
                                 setState((byte) 4);
                                 phase = 1;
                                 if (state == 4) ;
@@ -695,7 +695,7 @@ public class Hero extends Actor {
                 if (pauseTicks == 0) {
                     int x = posX >> 8;
                     // Latch onto a sloped platform when falling onto it
-                    if (phase2 >= 0 && verticalSpeed < 0) {
+                    if (jumpPhase >= 0 && verticalSpeed < 0) {
                         // Platforms are tried from index 3 down, and the first one that matches
                         // wins.
                         for (int i = 3; i >= 0; i--) {
@@ -716,7 +716,7 @@ public class Hero extends Actor {
                             int newY = platformY - 5632;
                             tileRow = (byte)((newY >> 8) / 14);
                             subY = (short)((newY >> 8) % 14 << 8);
-                            phase2 = -1;
+                            jumpPhase = -1;
                             setState((byte) 6); // 6 = slide state
                             verticalSpeed = 0;
                             horizontalSpeed = 0;
@@ -749,7 +749,7 @@ public class Hero extends Actor {
             game.hudDirty = true;
             Game.locked = true;
             if (--stunTimer <= 0) {
-                state2 = -2;
+                pathState = -2;
                 stunTimer = 0;
                 Game.locked = false;
             }
@@ -760,14 +760,14 @@ public class Hero extends Actor {
             if (game.level == 10 && cellX == 17 && cellY == 12 && tileId == 58) { // level 10 special tile; skip all effects
             } else {
                 // Lock input for a few ticks
-                state2 = -1;
+                pathState = -1;
                 // The decrement above runs before this reset, so standing on these tiles keeps the
                 // lock armed. It expires 10 ticks after the hero leaves them.
                 stunTimer = 10;
             }
         } else if (tileId == 8) { // damaging tile
             verticalSpeed = 2560;
-            phase2 = 0;
+            jumpPhase = 0;
             phase = 1;
             setState((byte) 2);
             game.spawnShot(posX, getCellY() << 8, 30);
@@ -860,7 +860,7 @@ public class Hero extends Actor {
         int drawX = (posX >> 8) - 11 + Game.cameraX + 0;
         int drawY = tileRow * 14 + (subY >> 8) + Game.cameraY - 6;
         if (state == 6) drawY += 7; // 6 = slide state; draw lower
-        if (state2 >= 0) {
+        if (pathState >= 0) {
             int sy = 8;
             int sx = 8;
             int dx = 13;
@@ -871,7 +871,7 @@ public class Hero extends Actor {
             int iy0 = ((drawY + dy) - (sy >> 1)) << 8;
             int ix1 = pixelX + (Game.cameraX << 8);
             int iy1 = pixelY + (Game.cameraY << 8);
-            if (state2 == 0) iy0 += 2304;
+            if (pathState == 0) iy0 += 2304;
             // Shifts the end point 2 pixels (sx << 6) when facing right and 4 pixels when facing
             // left.
             int rx = facingRight ? ix1 - (sx << 6) : ix1 - (sx << 7);
@@ -943,7 +943,7 @@ public class Hero extends Actor {
     }
 
     /** Triggers the first tile of kind 97 or 98 found in front of the hero. */
-    public void activateSwitch() {
+    public void throwHook() {
         boolean flag = true;
         if (facingRight) {
             int startColumn = getColumnAhead();
@@ -957,7 +957,7 @@ public class Hero extends Actor {
                     if (column >= 0 && row >= 0) {
                         short tile = game.tileMap.tileAt(column, row);
                         if (tile == 97 || tile == 98) {
-                            game.breakTile(column, row, tile);
+                            game.hookTo(column, row, tile);
                             flag = false;
                         }
                     }
@@ -973,7 +973,7 @@ public class Hero extends Actor {
                     if (column >= 0 && row >= 0) {
                         short tile = game.tileMap.tileAt(column, row);
                         if (tile == 97 || tile == 98) {
-                            game.breakTile(column, row, tile);
+                            game.hookTo(column, row, tile);
                             flag = false;
                         }
                     }
@@ -1072,7 +1072,7 @@ public class Hero extends Actor {
             height = attackHeight[attackIndex];
             game.hitArea(boxX, boxY, width, height);
         }
-        if (phase2 == -1)
+        if (jumpPhase == -1)
             game.actionState = 0;
     }
 

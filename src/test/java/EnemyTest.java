@@ -60,11 +60,11 @@ public class EnemyTest
         g.tick();
         g.tick();
         assertEquals(19, g.player.hp);
-        assertTrue(g.player.finv > 0);
+        assertTrue(g.player.invincibility > 0);
         burner.cwTimer = 0;
         TestGame.ticks(g, 5);
         assertEquals(19, g.player.hp);
-        assertEquals(g.player.finv, g.player.frameCounter);
+        assertEquals(g.player.invincibility, g.player.frameCounter);
     }
 
     @Test

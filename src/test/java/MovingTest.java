@@ -50,7 +50,7 @@ public class MovingTest
         }
         assertTrue(top < 224 - 20);
         assertEquals(224, g.player.getCellY());
-        assertEquals(-1, g.player.phase2);
+        assertEquals(-1, g.player.jumpPhase);
         TestGame.ticks(g, 5);
         assertEquals(224, g.player.getCellY());
         TestGame.release(g, Canvas.UP);
@@ -83,6 +83,6 @@ public class MovingTest
         TestGame.put(g, 19, 14);
         TestGame.ticks(g, 20);
         assertEquals(g.blockY[0] - 14, g.player.getCellY());
-        assertEquals(-1, g.player.phase2);
+        assertEquals(-1, g.player.jumpPhase);
     }
 }

@@ -61,11 +61,11 @@ public class TileTest
         g.tick();
         assertEquals(97, g.player.moveKind);
         assertTrue(Game.locked);
-        for (int i = 0; i < 40 && g.player.state2 != -2; i++)
+        for (int i = 0; i < 40 && g.player.pathState != -2; i++)
         {
             g.tick();
         }
-        assertEquals(-2, g.player.state2);
+        assertEquals(-2, g.player.pathState);
         assertFalse(Game.locked);
         assertTrue(Math.abs(g.player.getPixelX() - (22 * 22 + 11)) < 12);
         assertTrue(Math.abs(g.player.getCellY() - (13 * 14 + 7)) < 12);
@@ -81,7 +81,7 @@ public class TileTest
         g.player.posX = 19 * 22 + 15 << 8;
         TestGame.press(g, Canvas.KEY_NUM1);
         g.tick();
-        assertEquals(0, g.player.state2);
+        assertEquals(0, g.player.pathState);
         assertEquals(g.blockY[0] - 15, g.player.getCellY());
     }
 
@@ -91,16 +91,16 @@ public class TileTest
         Game g = TestGame.level(0);
         TestGame.press(g, Canvas.KEY_NUM1);
         boolean[] seen = new boolean[6];
-        for (int i = 0; i < 120 && !(g.player.state2 == -2 && seen[5]); i++)
+        for (int i = 0; i < 120 && !(g.player.pathState == -2 && seen[5]); i++)
         {
             g.tick();
-            if (g.player.state2 >= 0)
+            if (g.player.pathState >= 0)
             {
-                seen[g.player.state2] = true;
+                seen[g.player.pathState] = true;
             }
         }
         assertTrue(seen[0] && seen[2] && seen[3] && seen[5]);
-        assertEquals(-2, g.player.state2);
+        assertEquals(-2, g.player.pathState);
         assertFalse(Game.locked);
     }
 

@@ -89,7 +89,7 @@ public class WeaponTest
         }
         assertEquals(20 - Enemy.E_ATK_DAMAGE[e.variant], g.player.hp);
         assertEquals(9, g.player.state);
-        assertTrue(g.player.finv > 0);
+        assertTrue(g.player.invincibility > 0);
     }
 
     @Test
