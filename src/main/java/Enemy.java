@@ -369,8 +369,8 @@ public class Enemy extends Actor
         if (velX != 0)
         {
             // The probe column is taken before the look-ahead shift below.
-            probeX = (byte)((facingRight) ? getColumnAhead() : getColumnBehind());
-            probeY = (byte)tileRow;
+            probeX = (facingRight) ? getColumnAhead() : getColumnBehind();
+            probeY = tileRow;
 
             int uw = 11;
             int uz = posX;
@@ -870,7 +870,6 @@ public class Enemy extends Actor
         int uh;
         boolean uke;
         byte[] uo;
-        int ut = frameTick;
 
         int ux = getX() + Game.cameraX - 11;
         int uy = getY() + Game.cameraY;
@@ -886,7 +885,7 @@ public class Enemy extends Actor
         {
             return;
         }
-        if ((ut & 1)> 0)
+        if ((frameTick & 1)> 0)
         {
             byte frame = frameIds[type][state][frameIndex];
             // Frames 8 and 9 come from the attack image sets. The others come from enemyImages,

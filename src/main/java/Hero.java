@@ -217,8 +217,7 @@ public class Hero extends Actor {
             // Pressing jump during the slide ends it and starts a jump
             setState((byte) 2);
             game.actionState = facingRight ? 5 : 2;
-            // This matches jumpStrength.
-            verticalSpeed = 2560;
+            verticalSpeed = jumpStrength;
             horizontalSpeed = 0;
             jumpPhase = 0;
             game.applyAction(0, 1);
@@ -250,7 +249,7 @@ public class Hero extends Actor {
             // Clamps onto the floor so the rise never sinks below it.
             if (getCellY() >= cellY) {
                 tileRow = (byte)(cellY / 14);
-                subY = (short)(cellY % 14 << 8);
+                subY = cellY % 14 << 8;
             }
             pixelX += velocityX;
             pixelY += velocityY;
@@ -497,9 +496,9 @@ public class Hero extends Actor {
                     if (jumpPhase == 2) horizontalSpeed = facingRight ? (short)512 : (short)-512;
                     else if (jumpPhase >= 0) {
                         // Airborne drift decays by 98 per tick; from 1280 it stops after 13 ticks.
-                        if (horizontalSpeed > 0) horizontalSpeed -= 98;
-                        else if (horizontalSpeed < 0) horizontalSpeed += 98;
-                        if (horizontalSpeed <= 98 && horizontalSpeed >= -98)
+                        if (horizontalSpeed > 0) horizontalSpeed -= friction;
+                        else if (horizontalSpeed < 0) horizontalSpeed += friction;
+                        if (horizontalSpeed <= friction && horizontalSpeed >= -friction)
                             horizontalSpeed = 0;
                     } else {
                         horizontalSpeed = 0;
@@ -511,13 +510,13 @@ public class Hero extends Actor {
                     if (jumpPhase == -1) {
                         // The jump moves the hero by 2176, 1792, 1408, 1024, 640 and 256 after
                         // gravity, a peak of about 28 pixels.
-                        verticalSpeed = 2560;
+                        verticalSpeed = jumpStrength;
                         jumpPhase++;
                     } else if (jumpPhase == 0) {
-                        if (Game.hardMode) verticalSpeed = 2560;
+                        if (Game.hardMode) verticalSpeed = jumpStrength;
                         else {
                             // Short hop; states 8 and 11 keep their animation
-                            verticalSpeed = 1920;
+                            verticalSpeed = hopStrength;
                             if (state != 8 && state != 11) {
                                 phase = 1;
                                 setState((byte) 13);
@@ -577,7 +576,7 @@ public class Hero extends Actor {
                     // The +1 rounds onto the row grid; for example, floor 41 gives row 3 with
                     // offset 0, which is y 42.
                     tileRow = (byte)((cellY + 1) / 14);
-                    subY = (short)((cellY + 1) % 14 << 8);
+                    subY = (cellY + 1) % 14 << 8;
                     posX += slip << 8;
                     verticalSpeed = 0;
                     // Pushes 1 pixel out of a solid column on either side after the drift.
@@ -589,7 +588,7 @@ public class Hero extends Actor {
                     if ((jumpPhase >= 0 || getCellY() < cellY) && immunity == 0) {
                         // Airborne: apply gravity
                         if (jumpPhase == 2) verticalSpeed = -768;
-                        else verticalSpeed -= 384;
+                        else verticalSpeed -= gravity;
                         subY -= verticalSpeed;
                         // While rising, a solid tile in the current row at either edge cancels
                         // this tick's move and the upward speed.
@@ -676,7 +675,7 @@ public class Hero extends Actor {
                         if (getCellY() >= cellY && verticalSpeed < 0) {
                             // Reached the floor while falling; land
                             tileRow = (byte)(cellY / 14);
-                            subY = (short)(cellY % 14 << 8);
+                            subY = cellY % 14 << 8;
                             blocked = true;
                             verticalSpeed = 0;
                             jumpPhase = -1;
@@ -684,7 +683,6 @@ public class Hero extends Actor {
                                 if (jumpPhase == 2) jumpPhase = 1;
                                 setState((byte) 4);
                                 phase = 1;
-                                if (state == 4) ;
                             }
                         }
                     }
@@ -715,7 +713,7 @@ public class Hero extends Actor {
                             // the platform line.
                             int newY = platformY - 5632;
                             tileRow = (byte)((newY >> 8) / 14);
-                            subY = (short)((newY >> 8) % 14 << 8);
+                            subY = (newY >> 8) % 14 << 8;
                             jumpPhase = -1;
                             setState((byte) 6); // 6 = slide state
                             verticalSpeed = 0;
@@ -766,7 +764,7 @@ public class Hero extends Actor {
                 stunTimer = 10;
             }
         } else if (tileId == 8) { // damaging tile
-            verticalSpeed = 2560;
+            verticalSpeed = jumpStrength;
             jumpPhase = 0;
             phase = 1;
             setState((byte) 2);
@@ -856,8 +854,7 @@ public class Hero extends Actor {
 
     /** Draws the path segments, the hero sprite body and the weapon sprite. */
     public void paint(Graphics g) {
-        int tick = frameTick;
-        int drawX = (posX >> 8) - 11 + Game.cameraX + 0;
+        int drawX = (posX >> 8) - 11 + Game.cameraX;
         int drawY = tileRow * 14 + (subY >> 8) + Game.cameraY - 6;
         if (state == 6) drawY += 7; // 6 = slide state; draw lower
         if (pathState >= 0) {
@@ -910,7 +907,7 @@ public class Hero extends Actor {
                 if (facingRight)
                     g.drawImage(Game.sprites, lx, cy1 - sy * 5 - cy, 0);
                 else
-                    g.drawImage(Game.sprites, lx - 8, cy1 - 0 - cy, 0);
+                    g.drawImage(Game.sprites, lx - 8, cy1 - cy, 0);
             }
         }
         // Odd frameCounter values skip the body, which makes it blink. Nothing is drawn above the
@@ -921,7 +918,7 @@ public class Hero extends Actor {
             if (!facingRight) frame += 15; // Frames 15-29 are the mirrored set
             int dy1 = drawY + frameOffsets[frame][1];
             if (dy1 + Game.heroFrames[frame].getHeight() > 20)
-                g.drawImage(Game.heroFrames[frame], drawX + frameOffsets[frame][0], drawY + frameOffsets[frame][1], 20);
+                g.drawImage(Game.heroFrames[frame], drawX + frameOffsets[frame][0], drawY + frameOffsets[frame][1], Graphics.TOP | Graphics.LEFT);
         }
         if (weaponIndex == 0) return;
         int wox = offsetsX[frameIndexTable[type][state][frameIndex]];
@@ -930,16 +927,15 @@ public class Hero extends Actor {
         // An offset of 44 marks frames that show no weapon.
         if (wox == 44 || woy == 44) return;
         int w2 = 12;
-        int h2 = 12;
         // Facing left mirrors the 12-pixel weapon sprite to the other side of x.
-        int weaponX = (posX >> 8) + Game.cameraX + 0 - wox - w2;
-        if (facingRight) weaponX = (posX >> 8) + Game.cameraX + 0 + wox;
+        int weaponX = (posX >> 8) + Game.cameraX - wox - w2;
+        if (facingRight) weaponX = (posX >> 8) + Game.cameraX + wox;
         int weaponY = tileRow * 14 + (subY >> 8) + Game.cameraY - 6 + woy;
         int weaponFrame = weaponIndex - 1;
         // There are seven weapon frames per direction.
         if (!facingRight) weaponFrame += 7;
         if (weaponY + itemOffsets[weaponIndex - 1] + Game.weaponFrames[weaponFrame].getHeight() > 20)
-            g.drawImage(Game.weaponFrames[weaponFrame], weaponX, weaponY + itemOffsets[weaponIndex - 1], 20);
+            g.drawImage(Game.weaponFrames[weaponFrame], weaponX, weaponY + itemOffsets[weaponIndex - 1], Graphics.TOP | Graphics.LEFT);
     }
 
     /** Triggers the first tile of kind 97 or 98 found in front of the hero. */
@@ -1017,7 +1013,7 @@ public class Hero extends Actor {
 
             case 5:
                 // Alternates between two heights 4 pixels apart by ammo parity.
-                game.spawnShot(posX + (facingRight ? 256 : -256), (getCellY() << 8) + 1024 + ((int) ammo[weaponIndex] % 2) * 1024, 12 + level);
+                game.spawnShot(posX + (facingRight ? 256 : -256), (getCellY() << 8) + 1024 + (ammo[weaponIndex] % 2) * 1024, 12 + level);
                 break;
 
             case 6:
@@ -1050,7 +1046,7 @@ public class Hero extends Actor {
             byte enemyWidth = Enemy.E_LEFT_HIT_WIDTH[enemyType];
             byte enemyHeight = Enemy.E_LEFT_HIT_HEIGHT[enemyType];
             // A cheap range check (33 pixels across, 14 pixels down) runs before hitCheck.
-            if (Math.abs(enemyX - getPixelX()) <= 33 && Math.abs(enemyY - getCellY()) <= 14 && game.hitCheck(enemyX, enemyY, enemyWidth, enemyHeight, (posX >> 8) + (facingRight ? (int) attackOffsetX[attackIndex] : - attackOffsetX[attackIndex] - attackWidth[attackIndex]),
+            if (Math.abs(enemyX - getPixelX()) <= 33 && Math.abs(enemyY - getCellY()) <= 14 && game.hitCheck(enemyX, enemyY, enemyWidth, enemyHeight, (posX >> 8) + (facingRight ? attackOffsetX[attackIndex] : - attackOffsetX[attackIndex] - attackWidth[attackIndex]),
                             getCellY() + attackOffsetY[attackIndex], attackWidth[attackIndex], attackHeight[attackIndex])) {
                 attacked = true;
                 if (state == 11) { // 11 = melee state
@@ -1066,7 +1062,7 @@ public class Hero extends Actor {
 
         if (game.level == 12) { // Level 12 also checks the attack box against the level
             // Facing left mirrors the box; for example, box 0 spans x - 9 to x - 4.
-            int boxX = (posX >> 8) + (facingRight ? (int) attackOffsetX[attackIndex] : - attackOffsetX[attackIndex] - attackWidth[attackIndex]);
+            int boxX = (posX >> 8) + (facingRight ? attackOffsetX[attackIndex] : - attackOffsetX[attackIndex] - attackWidth[attackIndex]);
             int boxY = getCellY() + attackOffsetY[attackIndex];
             width = attackWidth[attackIndex];
             height = attackHeight[attackIndex];
