@@ -90,14 +90,14 @@ public class Game extends Canvas implements Runnable
     public int[] blockX = new int[20];
     public int[] blockY = new int[20];
 
-    // sloped platforms, start -1 = empty slot: the line y = platformSpeed * x / platformLength +
-    // platformOffset (8.8) from x = platformStart to platformEnd, ending at y platformPhase
+    // sloped platforms, start -1 = empty slot: the line y = platformRise * x / platformRun +
+    // platformOffset (8.8) from x = platformStart to platformEnd, ending at y platformEndY
     public int[] platformStart = new int[4];
     public int[] platformEnd = new int[4];
-    public int[] platformSpeed = new int[4];
-    public int[] platformLength = new int[4];
+    public int[] platformRise = new int[4];
+    public int[] platformRun = new int[4];
     public int[] platformOffset = new int[4];
-    public int[] platformPhase = new int[4];
+    public int[] platformEndY = new int[4];
 
     // pickups, kind -1 = empty slot: 0-1 coin, 2 heart, 3 energy
     public byte[] coinKind = new byte[6];
@@ -243,10 +243,10 @@ public class Game extends Canvas implements Runnable
                     int y1 = in.read() * 14;
                     platformStart[i] = x0;
                     platformEnd[i] = x1;
-                    platformLength[i] = x1 - x0;
-                    platformSpeed[i] = y1 - y0 << 8;
-                    platformOffset[i] = (y0 << 8) - platformSpeed[i] * x0 / platformLength[i];
-                    platformPhase[i] = y1;
+                    platformRun[i] = x1 - x0;
+                    platformRise[i] = y1 - y0 << 8;
+                    platformOffset[i] = (y0 << 8) - platformRise[i] * x0 / platformRun[i];
+                    platformEndY[i] = y1;
                 }
             }
             count = in.read();
@@ -600,7 +600,7 @@ public class Game extends Canvas implements Runnable
     }
 
     /** The index of a block that overlaps the hero's body, else -1. */
-    public int findPlatform()
+    public int findBlock()
     {
         for (int i = 0; i < 20; i++)
         {
@@ -786,7 +786,7 @@ public class Game extends Canvas implements Runnable
     }
 
     /** A pickup at pixel (x, y) in a free slot, thrown off at a random speed. */
-    public void spawnParticle(int x, int y, int kind)
+    public void spawnPickup(int x, int y, int kind)
     {
         for (int i = 0; i < 6; i++)
         {
@@ -906,10 +906,10 @@ public class Game extends Canvas implements Runnable
         {
             if (platformStart[i] != -1)
             {
-                int y0 = platformOffset[i] + platformSpeed[i] * platformStart[i] / platformLength[i] >> 8;
+                int y0 = platformOffset[i] + platformRise[i] * platformStart[i] / platformRun[i] >> 8;
                 for (int d = 0; d < 3; d++)
                 {
-                    g.drawLine(platformStart[i] + cx, y0 + cy + d, platformEnd[i] + cx, platformPhase[i] + cy + d);
+                    g.drawLine(platformStart[i] + cx, y0 + cy + d, platformEnd[i] + cx, platformEndY[i] + cy + d);
                 }
             }
         }

@@ -560,7 +560,7 @@ public class Hero extends Actor {
                         // column is found at the new spot.
                         posX += horizontalSpeed;
                         probeX = facingRight ? getColumnAhead() : getColumnBehind();
-                        if (game.findPlatform() != -1 || game.isBlockedAhead() || !game.tileMap.isOpen(probeX, probeY))
+                        if (game.findBlock() != -1 || game.isBlockedAhead() || !game.tileMap.isOpen(probeX, probeY))
                             posX -= horizontalSpeed;
                     }
                     if (probeX >= 27) blocked = true;
@@ -705,7 +705,7 @@ public class Hero extends Actor {
                             if (!insidePlatformX) continue;
                             // platformY is a line through the platform in 1/256 pixel units. It is
                             // compared with the point 11 pixels below the hero.
-                            int platformY = game.platformSpeed[i] * x / game.platformLength[i] + game.platformOffset[i];
+                            int platformY = game.platformRise[i] * x / game.platformRun[i] + game.platformOffset[i];
                             // Latches only if the platform is closer than this tick's fall, so a
                             // slow fall cannot skip over it.
                             if (Math.abs(platformY - (getCellY() + 11 << 8)) >= -verticalSpeed) continue;
@@ -723,9 +723,9 @@ public class Hero extends Actor {
                             // gives 24576 / 1920 = 12 ticks. stepX and stepY spread the platform's
                             // rise and run over those ticks.
                             int duration = (Math.abs(game.platformEnd[i] - game.platformStart[i]) << 8) / 1920;
-                            stepX = (game.platformLength[i] << 8) / duration;
-                            stepY = game.platformSpeed[i] / duration;
-                            groundY = game.platformPhase[i];
+                            stepX = (game.platformRun[i] << 8) / duration;
+                            stepY = game.platformRise[i] / duration;
+                            groundY = game.platformEndY[i];
                             break;
                         }
                     }
@@ -1094,7 +1094,7 @@ public class Hero extends Actor {
                 Game.totalKills++;
                 if (game.level != 0) {
                     for (int drop = 0; drop < Enemy.E_WALK_ANIM[game.actors[i].variant]; drop++)
-                        game.spawnParticle(game.actors[i].getX(), game.actors[i].getY(), 0);
+                        game.spawnPickup(game.actors[i].getX(), game.actors[i].getY(), 0);
 
                 }
             }
